@@ -802,7 +802,7 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                     if (ke.keyboardVisibilityChange != -1)
                         passKeyboardVisibility(ke.keyboardVisibilityChange);
                     else
-                        passKeyPress(ke.keyCode, ke.charCode);
+                        passKeyPress(ke.charCode, ke.keyCode);
                 }
             }
         }

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.opengl.GLES20;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -22,13 +23,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.IntBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Test side of the engine's stand-in: shadows that record what reaches the native methods, and
@@ -40,11 +45,14 @@ public class Engine {
     public static int canPassBitmap = 0;
     public static int renderFrame = 0;
     public static final List<Object> passed = new ArrayList<>();
+    public static final AtomicInteger renders = new AtomicInteger();
 
     static void record(String call, Object... args) {
         StringBuilder sb = new StringBuilder(call);
         for (Object a : args) sb.append(' ').append(a);
         synchronized (calls) {
+            // A rendering GL thread repeats its last call; only a change is kept.
+            if (call.equals("nGLRender") && calls.contains(sb.toString())) return;
             calls.add(sb.toString());
             calls.notifyAll();
         }
@@ -60,8 +68,8 @@ public class Engine {
 
     /** Waits up to 5 s for a call starting with prefix, running the main looper meanwhile. */
     public static String await(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (System.currentTimeMillis() < end) {
+        // Counted, not timed: the clock of an instrumented class stands still.
+        for (int i = 0; i < 250; i++) {
             List<String> found = calls(prefix);
             if (!found.isEmpty()) return found.get(0);
             shadowOf(Looper.getMainLooper()).idle();
@@ -80,6 +88,9 @@ public class Engine {
                 .setDeviceConfigurationInfo(config);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         surface(controller.get(), 480, 800);
+        // Render on request only, as the engine asks once it is idle.
+        ((WrapperSurfaceView) findSurfaceView(AppInfo.rootRelativeLayout)).stopRendering();
+        drainGL();
         return controller;
     }
 
@@ -110,6 +121,8 @@ public class Engine {
     /** Ends the shared GL thread so the next test starts from a fresh process state. */
     public static void reset() throws InterruptedException {
         if (GUSurfaceView.theThread != null) {
+            // A rendering thread only sees the interrupt once it waits.
+            GUSurfaceView.theThread.mRenderMode = 0;
             GUSurfaceView.theThread.interrupt();
             GUSurfaceView.theThread.join(5000);
             GUSurfaceView.theThread = null;
@@ -118,8 +131,23 @@ public class Engine {
             calls.clear();
         }
         passed.clear();
+        renders.set(0);
         canPassBitmap = 0;
         renderFrame = 0;
+    }
+
+    /** The last texture image given to GL: its size and pixels. */
+    public static int[] texImage;
+    public static int texWidth, texHeight;
+
+    @Implements(GLES20.class)
+    public static class ShadowRecordingGLES20 extends ShadowGLES20 {
+        @Implementation
+        protected static void glTexImage2D(int target, int level, int internal, int w, int h, int border, int format, int type, Buffer pixels) {
+            texWidth = w;
+            texHeight = h;
+            texImage = pixels == null ? null : ((IntBuffer) pixels).array().clone();
+        }
     }
 
     @Implements(MainGUActivity.class)
@@ -144,7 +172,7 @@ public class Engine {
     @Implements(GUSurfaceView.class)
     public static class ShadowGUSurfaceView extends ShadowSurfaceView {
         @Implementation protected static int nGLSetupForSurfaceSize(AssetManager a, int w, int h, float scale) { record("nGLSetupForSurfaceSize", w, h, scale); return 0; }
-        @Implementation protected static int nGLRender(int w, int h, float scale) { record("nGLRender", w, h); return 0; }
+        @Implementation protected static int nGLRender(int w, int h, float scale) { renders.incrementAndGet(); record("nGLRender", w, h); return 0; }
         @Implementation protected static int newTexture(int tex, int w, int h) { record("newTexture", tex, w, h); return 0; }
         @Implementation protected static int passTouchDown(int x, int y, int id) { record("passTouchDown", x, y, id); return 0; }
         @Implementation protected static int passTouchUp(int x, int y, int id) { record("passTouchUp", x, y, id); return 0; }
