@@ -176,6 +176,8 @@ public class MainActivity extends MainGUActivity {
 		} else {
 			MainActivity.BANNER_AD_UNIT_ID = "YOUR_BANNER_AD_UNIT_ID_2"; // layout2
 		}
+		MainActivity.INTERSTITIAL_AD_UNIT_ID = "YOUR_INTERSTITIAL_AD_UNIT_ID";
+		MainActivity.REWARDEDVIDEO_AD_UNIT_ID = "YOUR_REWARDEDVIDEO_AD_UNIT_ID";
 
 		Log.d("actv", "activity onCreate");
 
