@@ -388,7 +388,8 @@ public class GUNativeViews
             public void run()
             {
                 View v = nativeViewsByID.get(vid);
-                nativeViewsParentLayout.removeView(v);
+                // Web views sit in the root layout, text inputs in their shared parent.
+                (v instanceof CustomWebView ? AppInfo.rootRelativeLayout : nativeViewsParentLayout).removeView(v);
                 nativeViewsByID.remove(vid);
                 synchronized (customSurfaceViews) {
                     customSurfaceViewsByID.remove(vid);

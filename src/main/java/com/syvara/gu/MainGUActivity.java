@@ -463,6 +463,7 @@ public class MainGUActivity extends Activity implements RewardedVideoAdListener
                                 if(GUSurfaceView.theThread != null){
                                 GUSurfaceView.theThread.queueEvent(new Runnable() {
                                     public void run() {
+                                        editTextSizeChanged(proxyViewID, right - left, bottom - top);
                                     }
                                 });
                             }

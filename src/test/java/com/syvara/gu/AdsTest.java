@@ -36,7 +36,7 @@ public class AdsTest {
     }
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() throws Exception {
         Engine.reset();
     }
 
@@ -94,7 +94,7 @@ public class AdsTest {
     }
 
     @Test
-    public void ratePromptWaitsForLaunchesAndDays() throws InterruptedException {
+    public void ratePromptWaitsForLaunchesAndDays() throws Exception {
         // This run's launch was the first: no prompt.
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         long day = 24L * 60 * 60 * 1000;

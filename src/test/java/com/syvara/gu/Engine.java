@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowGLES20;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.lang.reflect.Field;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
@@ -119,7 +120,7 @@ public class Engine {
     }
 
     /** Ends the shared GL thread so the next test starts from a fresh process state. */
-    public static void reset() throws InterruptedException {
+    public static void reset() throws Exception {
         if (GUSurfaceView.theThread != null) {
             // A rendering thread only sees the interrupt once it waits.
             GUSurfaceView.theThread.mRenderMode = 0;
@@ -127,6 +128,14 @@ public class Engine {
             GUSurfaceView.theThread.join(5000);
             GUSurfaceView.theThread = null;
         }
+        if (GUNativeViews.customSurfaceViews != null) {
+            GUNativeViews.customSurfaceViews.clear();
+            GUNativeViews.customSurfaceViewsByID.clear();
+            GUNativeViews.nativeViewsByID.clear();
+        }
+        Field parent = GUNativeViews.class.getDeclaredField("nativeViewsParentLayout");
+        parent.setAccessible(true);
+        parent.set(null, null);
         synchronized (calls) {
             calls.clear();
         }

@@ -49,7 +49,7 @@ public class GUSurfaceViewTest {
     }
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() throws Exception {
         Engine.reset();
     }
 

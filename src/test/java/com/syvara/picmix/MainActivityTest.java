@@ -3,7 +3,11 @@ package com.syvara.picmix;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.Menu;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -11,6 +15,7 @@ import android.widget.RelativeLayout;
 import com.google.android.gms.ads.AdView;
 import com.syvara.gu.AppInfo;
 import com.syvara.gu.Engine;
+import com.syvara.gu.Misc;
 import com.syvara.gu.WrapperSurfaceView;
 
 import org.junit.After;
@@ -20,10 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
+import java.io.BufferedReader;
+import java.io.FileReader;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() throws Exception {
         Engine.reset();
     }
 
@@ -56,5 +64,53 @@ public class MainActivityTest {
         MainActivity activity = Engine.launch().get();
         Menu menu = new RoboMenu(activity);
         assertTrue(activity.onCreateOptionsMenu(menu));
+    }
+
+    @Test
+    public void browserAndStorePagesOpen() throws InterruptedException {
+        MainActivity activity = Engine.launch().get();
+        activity.openBrowserForURL("example.com/a");
+        assertEquals("http://example.com/a", shadowOf(activity).getNextStartedActivity().getDataString());
+        activity.openBrowserForURL("https://example.com/b");
+        assertEquals("https://example.com/b", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        activity.gotoPlayStore("com.example.app");
+        assertEquals("market://details?id=com.example.app", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        // With no store app, only the web page can be opened.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.example.app"));
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+        activity.gotoPlayStore("com.example.app");
+        assertEquals(web.getDataString(), shadowOf(activity).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void deviceFactsAreReported() throws Exception {
+        MainActivity activity = Engine.launch().get();
+        assertEquals("1.0", activity.appVersionStr());
+        assertTrue(Misc.deviceModel().endsWith("(API:35, GL:20000)"));
+
+        ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+        info.totalMem = 3000000000L;
+        shadowOf(am).setMemoryInfo(info);
+        assertEquals(3000000000L, activity.deviceRAM());
+        assertEquals(3000000000L, activity.getTotalMemory());
+
+        // A reading the API gives of 64000000 or less falls through to /proc/meminfo.
+        info.totalMem = 64000000;
+        shadowOf(am).setMemoryInfo(info);
+        String[] memTotal;
+        try (BufferedReader r = new BufferedReader(new FileReader("/proc/meminfo"))) {
+            memTotal = r.readLine().split("\\s+");
+        }
+        assertEquals(Math.max(Long.parseLong(memTotal[1]) * 1024, 128000000L), activity.getTotalMemory());
+
+        shadowOf(activity.getPackageManager()).removePackage(activity.getPackageName());
+        assertEquals("-", activity.appVersionStr());
+        activity.finish();
+        Engine.launch().get().onDestroy();
+        assertEquals("???", Misc.deviceModel());
     }
 }
