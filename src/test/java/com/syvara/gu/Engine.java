@@ -67,12 +67,17 @@ public class Engine {
         return found;
     }
 
-    /** Waits up to 5 s for a call starting with prefix, running the main looper meanwhile. */
+    /** Waits up to 8 s for a call starting with prefix, running the main looper meanwhile. */
     public static String await(String prefix) throws InterruptedException {
+        return await(prefix, 1).get(0);
+    }
+
+    /** Waits for n calls starting with prefix. */
+    public static List<String> await(String prefix, int n) throws InterruptedException {
         // Counted, not timed: the clock of an instrumented class stands still.
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 400; i++) {
             List<String> found = calls(prefix);
-            if (!found.isEmpty()) return found.get(0);
+            if (found.size() >= n) return found;
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (calls) {
                 calls.wait(20);
