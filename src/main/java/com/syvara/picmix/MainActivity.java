@@ -181,7 +181,7 @@ public class MainActivity extends MainGUActivity {
 
 		Log.d("actv", "activity onCreate");
 
-		// AppName, resourcesClass and BANNER_AD_UNIT_ID are set before super.onCreate, which reads
+		// AppName, resourcesClass and the ad unit ids are set before super.onCreate, which reads
 		// this static state.
 		super.onCreate(savedInstanceState);
 

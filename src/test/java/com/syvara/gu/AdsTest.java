@@ -100,9 +100,15 @@ public class AdsTest {
         long day = 24L * 60 * 60 * 1000;
         long now = new Date().getTime();
 
-        // Nine earlier launches, but within five days: no prompt yet.
+        // Nine launches in all, though past five days: no prompt yet.
         activity.getSharedPreferences("apprate_prefs", 0).edit()
-                .putLong("launch_count", 8).putLong("date_firstlaunch", now - 4 * day).commit();
+                .putLong("launch_count", 8).putLong("date_firstlaunch", now - 6 * day).commit();
+        Engine.reset();
+        activity = Engine.launch().get();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // Ten launches, but within five days: no prompt yet.
+        activity.getSharedPreferences("apprate_prefs", 0).edit().putLong("date_firstlaunch", now - 4 * day).commit();
         Engine.reset();
         activity = Engine.launch().get();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.text.InputType;
 import android.view.MotionEvent;
@@ -112,6 +114,12 @@ public class OverlayViewsTest {
         text.append("!");
         assertEquals("xyz!", text.getText().toString());
         assertEquals("textInputChangedNativeCallback " + textID, Engine.await("textInputChangedNativeCallback"));
+
+        // The input takes focus, yet its parent puts nothing of it on screen.
+        assertTrue(text.requestFocus());
+        Canvas screen = new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888));
+        ((View) text.getParent()).draw(screen);
+        assertEquals("Bitmap (400 x 400)", shadowOf(screen).getDescription());
 
         // Touches arrive in dp and reach the view in pixels.
         List<String> touches = new ArrayList<>();
