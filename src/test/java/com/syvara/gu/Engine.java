@@ -45,7 +45,6 @@ public class Engine {
     /** What canPassBitmap and renderFrame answer. */
     public static int canPassBitmap = 0;
     public static int renderFrame = 0;
-    public static final List<Object> passed = new ArrayList<>();
     public static final AtomicInteger renders = new AtomicInteger();
 
     static void record(String call, Object... args) {
@@ -144,7 +143,6 @@ public class Engine {
         synchronized (calls) {
             calls.clear();
         }
-        passed.clear();
         renders.set(0);
         canPassBitmap = 0;
         renderFrame = 0;
@@ -210,7 +208,6 @@ public class Engine {
     public static class ShadowPictures {
         @Implementation protected static int canPassBitmap(int type) { return canPassBitmap; }
         @Implementation protected static int passBitmap(Bitmap bm, int type, String packList) {
-            passed.add(bm);
             record("passBitmap", bm.getWidth() + "x" + bm.getHeight(), type, packList, Thread.currentThread().getName());
             return 0;
         }
@@ -231,7 +228,6 @@ public class Engine {
     @Implements(Network.class)
     public static class ShadowNetwork {
         @Implementation protected static void passDownloadedResult(byte[] result, int id, int status) {
-            passed.add(result);
             record("passDownloadedResult", id, status, new String(result));
         }
     }
