@@ -92,7 +92,7 @@ public class Engine {
         shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
                 .setDeviceConfigurationInfo(config);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        surface(controller.get(), 480, 800);
+        surface(480, 800);
         // Render on request only, as the engine asks once it is idle.
         ((WrapperSurfaceView) findSurfaceView(AppInfo.rootRelativeLayout)).stopRendering();
         drainGL();
@@ -100,7 +100,7 @@ public class Engine {
     }
 
     /** Fires surfaceCreated and surfaceChanged on the activity's GL view, then waits for the GL thread. */
-    public static void surface(MainActivity activity, int w, int h) throws InterruptedException {
+    public static void surface(int w, int h) throws InterruptedException {
         GUSurfaceView view = findSurfaceView(AppInfo.rootRelativeLayout);
         ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback cb : holder.getCallbacks()) {

@@ -26,7 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -84,7 +83,7 @@ public class GUSurfaceViewTest {
         assertTrue(Engine.await("activityStarted").startsWith("activityStarted GLThread"));
 
         // A new surface replaces the pbuffer on the same thread and context.
-        Engine.surface(activity, 480, 800);
+        Engine.surface(480, 800);
         assertNotNull(thread.mEglSurface);
         assertNull(thread.mEglBGSurface);
     }
