@@ -272,12 +272,11 @@ public class GUNativeViews
                     }
                 });
 
-                // The shared parent is sized to the root layout as it is at that moment. Later
-                // root size changes do not resize it.
+                // The shared parent fills the root layout, and follows its later size changes.
                 if (nativeViewsParentLayout == null)
                 {
                     nativeViewsParentLayout = new NativeTrickyLayout(AppInfo.mainActivity);
-                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppInfo.rootRelativeLayout.getWidth(), AppInfo.rootRelativeLayout.getHeight());
+                    RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     params.leftMargin = 0;
                     params.topMargin = 0;
                     AppInfo.rootRelativeLayout.addView(nativeViewsParentLayout, params);
@@ -417,16 +416,25 @@ public class GUNativeViews
     }
 
     /**
-     * Unlike setTextStr, this runs on the calling thread.
+     * Like setTextStr, this runs on the UI thread.
      */
-    static void setTextHint(int vid, String hintText)
+    static void setTextHint(final int vid, final String hintText)
     {
-        EditText t = (EditText)(nativeViewsByID.get(vid));
-        if (t != null) {
-            t.setHint(hintText);
+        class SetTextHint implements Runnable
+        {
+            @Override
+            public void run()
+            {
+                EditText t = (EditText)(nativeViewsByID.get(vid));
+                if (t != null) {
+                    t.setHint(hintText);
+                }
+                else
+                    Log.d("glsupport", "edittext not found " + Integer.toString(vid));
+            }
         }
-        else
-            Log.d("glsupport", "edittext not found " + Integer.toString(vid));
+
+        AppInfo.mainActivity.runOnUiThread(new SetTextHint());
     }
 
     static void setTextStr(final int vid, final String textStr)
@@ -468,7 +476,7 @@ public class GUNativeViews
     {
         if (nativeViewsParentLayout != null)
         {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppInfo.rootRelativeLayout.getWidth(), AppInfo.rootRelativeLayout.getHeight());
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             params.leftMargin = 0;
             params.topMargin = 0;
             AppInfo.rootRelativeLayout.addView(nativeViewsParentLayout, params);

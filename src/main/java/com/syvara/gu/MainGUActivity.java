@@ -104,6 +104,7 @@ public class MainGUActivity extends Activity implements RewardedVideoAdListener
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if(mainLayout == null) return;
                 if(ae == true && mainLayout.getChildCount() == 1) {
                     // The portrait lock is held only while the banner is shown. Removing the
                     // banner returns orientation to the sensor.
@@ -280,6 +281,7 @@ public class MainGUActivity extends Activity implements RewardedVideoAdListener
             if (AppInfo.rootRelativeLayout != null) AppInfo.rootRelativeLayout.removeAllViews();
             AppInfo.rootRelativeLayout = guRelativeLayout;
             setContentView(  mainLayout );
+            guSurfaceView.requestFocus();
 
             //listen for keyboard showing up and down events
             lastVisibleRect = new Rect();
@@ -326,8 +328,8 @@ public class MainGUActivity extends Activity implements RewardedVideoAdListener
 
 
         } else {
-            // Without ES 2.0 no layout is built and no content is set. Proxy views and setad rely
-            // on those fields and are not usable then.
+            // Without ES 2.0 no layout is built and no content is set. Proxy views rely on those
+            // fields and are not usable then; setad does nothing.
             Toast.makeText( this, "This device does not support OpenGL ES 2.0.", Toast.LENGTH_LONG ).show();
             return;
         }
@@ -456,7 +458,7 @@ public class MainGUActivity extends Activity implements RewardedVideoAdListener
                         // and is ignored.
                         if(left == 0 && top == 0 && right == 0 && bottom == 0) return;
 
-                        if(right - top > 1) {
+                        if(right - left > 1) {
 
                             Log.d("glsupport", "nativetext javalistener: " + Integer.toString(left) + " " + Integer.toString(top) + " " + Integer.toString(right) + " " + Integer.toString(bottom));
                             if (guSurfaceView != null)

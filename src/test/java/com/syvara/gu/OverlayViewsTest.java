@@ -66,10 +66,11 @@ public class OverlayViewsTest {
         assertNotEquals(0, ((EditText) MainGUActivity.proxyViews.get(multi)).getInputType() & InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         assertSame(AppInfo.rootRelativeLayout, field.getParent());
 
-        activity.setFrameOfProxyView(single, 10.5f, 20, 100, 50);
+        // Its top lies below its right edge.
+        activity.setFrameOfProxyView(single, 10.5f, 200, 100, 50);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) field.getLayoutParams();
         assertEquals(21, params.leftMargin);
-        assertEquals(40, params.topMargin);
+        assertEquals(400, params.topMargin);
         assertEquals(200, params.width);
         assertEquals(100, params.height);
         assertEquals("editTextSizeChanged " + single + " 200 100", Engine.await("editTextSizeChanged " + single));
@@ -101,7 +102,10 @@ public class OverlayViewsTest {
         assertEquals("", GUNativeViews.getTextInputString(webID));
         GUNativeViews.setTextStr(textID, "xyz");
         assertEquals("xyz", GUNativeViews.getTextInputString(textID));
-        GUNativeViews.setTextHint(textID, "hint");
+        // The engine sets the hint from its GL thread.
+        GUSurfaceView.theThread.queueEvent(() -> GUNativeViews.setTextHint(textID, "hint"));
+        Engine.drainGL();
+        idle();
         assertEquals("hint", text.getHint().toString());
 
         // The filter drops an insertion holding a surrogate or another symbol, and reports the rest.
@@ -145,11 +149,14 @@ public class OverlayViewsTest {
         assertFalse(GUNativeViews.customSurfaceViewsByID.containsKey(webID));
         assertFalse(GUNativeViews.customSurfaceViews.contains(text));
 
-        // A new activity gets the text inputs' parent in its root layout.
-        View parent = (View) GUNativeViews.nativeViewsByID.get(multiID).getParent();
+        // A new activity gets the text inputs' parent in its root layout, and lays them out.
+        View multi = GUNativeViews.nativeViewsByID.get(multiID);
         controller.recreate();
+        idle();
         assertNotSame(activity, AppInfo.mainActivity);
-        assertSame(AppInfo.rootRelativeLayout, parent.getParent());
+        assertSame(AppInfo.rootRelativeLayout, ((View) multi.getParent()).getParent());
+        assertEquals(200, multi.getWidth());
+        assertEquals(180, multi.getHeight());
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.Menu;
@@ -21,9 +22,11 @@ import com.syvara.gu.WrapperSurfaceView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -57,6 +60,17 @@ public class MainActivityTest {
         Intent billing = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals("com.android.vending.billing.InAppBillingService.BIND", billing.getAction());
         assertEquals(1, activity.getSharedPreferences("apprate_prefs", 0).getLong("launch_count", 0));
+    }
+
+    @Test
+    public void withoutOpenGLES2TheStartEndsWithAToast() {
+        ConfigurationInfo config = new ConfigurationInfo();
+        config.reqGlEsVersion = 0x10000;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setDeviceConfigurationInfo(config);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("This device does not support OpenGL ES 2.0.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
