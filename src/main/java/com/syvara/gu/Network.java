@@ -95,9 +95,8 @@ public class Network
                                 request.writeBytes("Content-Disposition: form-data; name=\"" + k + "\"" + crlf);
                                 request.writeBytes("Content-Type: text/plain; charset=UTF-8" + crlf);
                                 request.writeBytes(crlf);
-                                // writeBytes keeps only the low byte of each char, so non-Latin-1
-                                // values do not arrive as the UTF-8 that the part header declares.
-                                request.writeBytes(postParams.get(k));
+                                // The value's UTF-8 bytes, as the part header declares.
+                                request.write(postParams.get(k).getBytes("UTF-8"));
                                 request.writeBytes(crlf);
                             }
                             request.flush();
@@ -144,8 +143,7 @@ public class Network
                 in = connection.getInputStream();
                 responseCode = connection.getResponseCode();
                 // On a non-200 status that did not throw, native code receives an empty result and
-                // the status. Execution then continues and reports again with 200 and the body, so
-                // the same id can get two callbacks.
+                // the status, and no other report for the id.
                 if(responseCode!=200)
                 {
                     downloadedData = new byte[0];
@@ -163,7 +161,8 @@ public class Network
 
                 downloadedData = out.toByteArray();
 
-                passDownloadedResult(downloadedData, dlid, 200);
+                if(responseCode==200)
+                    passDownloadedResult(downloadedData, dlid, 200);
 
                 // Wakes the render thread, which may be waiting on this monitor, so that it can
                 // act on the result.
@@ -343,8 +342,7 @@ public class Network
 
     /**
      * Pending POST fields and file paths, keyed by callback id. They are filled by setPostValue
-     * and setPostFile before startPost and are never cleared, so a reused id carries its old
-     * entries into the next post.
+     * and setPostFile before startPost, which takes the id's entries out.
      */
     static Map<Integer, Map<String, String> > postValues;
     static Map<Integer, Map<String, String> > filePaths;
@@ -395,9 +393,9 @@ public class Network
         dt.dlid = callbackID;
 
         if(postValues!=null)
-            dt.postParams = postValues.get(callbackID);
+            dt.postParams = postValues.remove(callbackID);
         if(filePaths!=null)
-            dt.postFiles = filePaths.get(callbackID);
+            dt.postFiles = filePaths.remove(callbackID);
 
         dt.start();
     }

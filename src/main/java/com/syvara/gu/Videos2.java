@@ -266,9 +266,9 @@ public class Videos2
             {
                 ByteBuffer outputBuffer = asset_.audioCodec.getOutputBuffer(dequeueOutputBufferReturnValue);
 
-                // Converts the buffer's presentation time to a sample index: 2,010,000 us at 48000
-                // Hz gives 96480.
-                long bufferBaseSampleIndex = info.presentationTimeUs * sampleRate / 1000000L;
+                // Converts the buffer's presentation time to the nearest sample index: 2,010,000 us
+                // at 48000 Hz gives 96480, and 63,916 us gives 3068.
+                long bufferBaseSampleIndex = (info.presentationTimeUs * sampleRate + 500000L) / 1000000L;
 
                 outputBuffer.position(info.offset);
 
@@ -520,10 +520,12 @@ public class Videos2
                     for (int i = 0; i < numAudioTracks; i++)
                     {
                         final int ii = i;
-                        asset.audioFormat = audioMediaExtractor_.getTrackFormat(i);
+                        final MediaFormat trackFormat = audioMediaExtractor_.getTrackFormat(i);
 
-                        if (asset.audioFormat.getString(MediaFormat.KEY_MIME).contains("audio/"))
+                        // Only an audio track's format is kept.
+                        if (trackFormat.getString(MediaFormat.KEY_MIME).contains("audio/"))
                         {
+                            asset.audioFormat = trackFormat;
                             // The codec is started here with no output surface, so
                             // getAudioFromAsset reads PCM from ByteBuffers.
                             audioMediaExtractor_.selectTrack(ii);
@@ -818,10 +820,11 @@ public class Videos2
                                             for (Integer key : Asset.frameSurfaceForGlTexIDs.keySet())
                                             {
                                                 FrameRenderSurface frs = Asset.frameSurfaceForGlTexIDs.get(key);
-                                                // Takes the first zero-use surface in ascending
-                                                // texture-ID order; later matches are ignored
-                                                // because currentRenderSurface is no longer null.
-                                                if (frs.useCount == 0 && asset.currentRenderSurface == null)
+                                                // Takes the first zero-use surface made for this
+                                                // video, in ascending texture-ID order; later
+                                                // matches are ignored because
+                                                // currentRenderSurface is no longer null.
+                                                if (frs.useCount == 0 && frs.assetID == asset.assetID && asset.currentRenderSurface == null)
                                                     asset.currentRenderSurface = frs;
                                             }
 
@@ -1456,15 +1459,15 @@ public class Videos2
 
         /**
          * Moves all ready encoder output into the muxer. With endOfStream false it returns as soon
-         * as no output is ready; with true it signals end of input first and keeps polling until
-         * the end-of-stream buffer arrives. A format change adds the muxer track and returns at
-         * once.
+         * as no output is ready; with true it keeps polling until the end-of-stream buffer
+         * arrives, signalling the video encoder's end of input first. A format change adds the
+         * muxer track and returns at once.
          */
         private void drainEncoder(boolean endOfStream, MediaCodec encoderCodec, int trackIndex)
         {
             final int TIMEOUT_USEC = 1000;
 
-            if (endOfStream)
+            if (endOfStream && encoderCodec == videoEncoderCodec)
             {
                 // signalEndOfInputStream applies to encoders fed through an input surface, as the
                 // video encoder is.
@@ -1747,9 +1750,18 @@ public class Videos2
                     }
                 }
 
-                // Only the video encoder is drained with end of stream, writing its last frames
-                // before the muxer is stopped in finally.
+                // Both encoders are drained to end of stream, writing their last frames before
+                // the muxer is stopped in finally. The audio encoder's input ends with an empty
+                // end-of-stream buffer, queued once one is free.
                 drainEncoder(true, videoEncoderCodec, videoTrackIndex);
+                if (audioChannelCnt > 0)
+                {
+                    int inputBufferIndex;
+                    while ((inputBufferIndex = audioEncoderCodec.dequeueInputBuffer(1000)) < 0)
+                        drainEncoder(false, audioEncoderCodec, audioTrackIndex);
+                    audioEncoderCodec.queueInputBuffer(inputBufferIndex, 0, 0, numberOfAudioSamplesSentToEncoder * 1000000 / audioChannelSampleRate, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                    drainEncoder(true, audioEncoderCodec, audioTrackIndex);
+                }
 
                 if (quitJob == false)
                 {
@@ -1781,12 +1793,18 @@ public class Videos2
             }
             finally
             {
-                // Releases run even after failure, in order: encoder, input surface, then muxer;
+                // Releases run even after failure, in order: encoders, input surface, then muxer;
                 // each is skipped if it was never created.
                 if (videoEncoderCodec != null)
                 {
                     videoEncoderCodec.stop();
                     videoEncoderCodec.release();
+                }
+
+                if (audioEncoderCodec != null)
+                {
+                    audioEncoderCodec.stop();
+                    audioEncoderCodec.release();
                 }
 
                 if (inputSurface != null)

@@ -31,7 +31,8 @@ public class NetworkTest {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             seen = exchange.getRequestMethod() + " " + exchange.getRequestHeaders().getFirst("Content-Type") + "\n" + body;
             byte[] reply = ("reply to " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/missing") ? 404 : 200, reply.length);
+            String path = exchange.getRequestURI().getPath();
+            exchange.sendResponseHeaders(path.equals("/missing") ? 404 : path.equals("/created") ? 201 : 200, reply.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(reply);
             }
@@ -52,6 +53,13 @@ public class NetworkTest {
         assertEquals("passDownloadedResult 5 200 reply to /file", Engine.await("passDownloadedResult 5"));
         assertTrue(seen.startsWith("GET "));
 
+        // Another success status is reported once, with no body.
+        Network.startDownload(base + "/created", 8);
+        assertEquals("passDownloadedResult 8 201 ", Engine.await("passDownloadedResult 8"));
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getClass().getSimpleName().equals("DownloadThread")) t.join(5000);
+        assertEquals(1, Engine.calls("passDownloadedResult 8").size());
+
         Network.startDownload(base + "/missing", 6);
         assertEquals("passDownloadedResult 6 399 ", Engine.await("passDownloadedResult 6"));
         Network.startDownload("not a url", 7);
@@ -69,17 +77,24 @@ public class NetworkTest {
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write(new byte[]{0, 1, 2, (byte) 0xFF});
         }
-        Network.setPostValue("k", "v", 11);
+        Network.setPostValue("k", "Grüße – 東京", 11);
         Network.setPostFile("pic", file.getAbsolutePath(), 11);
         Network.startPost(base + "/upload", 11);
         assertEquals("passDownloadedResult 11 200 reply to /upload", Engine.await("passDownloadedResult 11"));
         String boundary = seen.substring(seen.indexOf("boundary=") + 9, seen.indexOf('\n'));
         assertTrue(seen.startsWith("POST multipart/form-data;boundary=xxfvibfsklndvh"));
         assertEquals("--" + boundary + "\r\nContent-Disposition: form-data; name=\"k\"\r\n"
-                + "Content-Type: text/plain; charset=UTF-8\r\n\r\nv\r\n"
+                + "Content-Type: text/plain; charset=UTF-8\r\n\r\n"
+                + new String("Grüße – 東京".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1) + "\r\n"
                 + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"pic\";filename=\"pic\"\r\n"
                 + "Content-Type: application/octet-stream\r\nContent-Transfer-Encoding: binary\r\n\r\n"
                 + "\u0000\u0001\u0002\u00FF\r\n--" + boundary + "--\r\n", seen.substring(seen.indexOf('\n') + 1));
+
+        // A reused id posts only its new fields.
+        Network.setPostValue("name", "x", 11);
+        Network.startPost(base + "/form", 11);
+        Engine.await("passDownloadedResult 11", 2);
+        assertEquals("POST application/x-www-form-urlencoded;charset=UTF-8\nname=x", seen);
 
         // Files alone make a multipart post too; a missing file fails the post.
         Network.setPostFile("pic", "/no/such/file", 12);

@@ -43,14 +43,20 @@ import java.util.Map;
 public class VideosTest {
     /**
      * The device's extractor for the picked video: a 25 fps 320x240 video track of 10 frames
-     * (a sync sample every 4) and a 48 kHz stereo track of 20 ms samples whose 16-bit values count
-     * the frames, so each value tells its place.
+     * (a sync sample every 4) and a 48 kHz stereo track of 1024-frame samples, timed in whole
+     * microseconds, whose 16-bit values count the frames, so each value tells its place. With
+     * "audiofirst" in the path the audio track comes first.
      */
     @Implements(MediaExtractor.class)
     public static class Extractor {
-        static final int AUDIO_FRAMES = 960;
+        static final int AUDIO_FRAMES = 1024;
         int track = -1;
         int index = 0;
+        boolean audioFirst;
+
+        int kind(int i) {
+            return audioFirst ? 1 - i : i;
+        }
 
         static MediaFormat format(int track) {
             if (track == 0) {
@@ -63,7 +69,7 @@ public class VideosTest {
         }
 
         static long time(int track, int index) {
-            return track == 0 ? index * 40000L : index * 20000L;
+            return track == 0 ? index * 40000L : index * AUDIO_FRAMES * 1000000L / 48000;
         }
 
         static int count(int track) {
@@ -73,11 +79,12 @@ public class VideosTest {
         @Implementation
         protected void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException {
             if (uri.getPath().endsWith("unreadable")) throw new IOException("unreadable");
+            audioFirst = uri.getPath().contains("audiofirst");
         }
         @Implementation protected int getTrackCount() { return 2; }
-        @Implementation protected MediaFormat getTrackFormat(int i) { return format(i); }
-        @Implementation protected void selectTrack(int i) { track = i; index = 0; }
-        @Implementation protected void unselectTrack(int i) { if (track == i) track = -1; }
+        @Implementation protected MediaFormat getTrackFormat(int i) { return format(kind(i)); }
+        @Implementation protected void selectTrack(int i) { track = kind(i); index = 0; }
+        @Implementation protected void unselectTrack(int i) { if (track == kind(i)) track = -1; }
         @Implementation protected long getSampleTime() { return track < 0 || index >= count(track) ? -1 : time(track, index); }
         @Implementation protected int getSampleFlags() { return index % 4 == 0 ? MediaExtractor.SAMPLE_FLAG_SYNC : 0; }
         @Implementation protected boolean advance() { return ++index < count(track); }
@@ -164,7 +171,7 @@ public class VideosTest {
 
     @Test
     public void openedVideoReportsItsTracksAndAudio() throws Exception {
-        int id = Videos2.openVideoByURL("content://gallery/video/7");
+        int id = Videos2.openVideoByURL("content://gallery/audiofirst/7");
         assertEquals(400000, Videos2.getDurationOfVideo(id));
         assertEquals(25, Videos2.getFrameRateOfVideo(id));
         assertEquals(320, Videos2.getFrameWidthOfVideo(id));
@@ -173,11 +180,12 @@ public class VideosTest {
         assertEquals(2, Videos2.getAudioChannelCountOfVideo(id));
         assertEquals(10, asset(id).frameInfos.size());
 
-        // Interleaved values from sample 1000 on, then zeros past the end of the stream (19200).
-        short[] pcm = Videos2.getAudioFromAsset(id, 1000, 10);
-        for (int i = 0; i < 20; i++) assertEquals(2000 + i, pcm[i]);
-        pcm = Videos2.getAudioFromAsset(id, 19190, 20);
-        for (int i = 0; i < 40; i++) assertEquals(i < 20 ? (short) (38380 + i) : 0, pcm[i]);
+        // Interleaved values from sample 1020 on, across a buffer's edge, then zeros past the end
+        // of the stream (20480).
+        short[] pcm = Videos2.getAudioFromAsset(id, 1020, 10);
+        for (int i = 0; i < 20; i++) assertEquals(2040 + i, pcm[i]);
+        pcm = Videos2.getAudioFromAsset(id, 20470, 20);
+        for (int i = 0; i < 40; i++) assertEquals(i < 20 ? (short) (40940 + i) : 0, pcm[i]);
 
         int unreadable = Videos2.openVideoByURL("content://gallery/unreadable");
         assertEquals(unreadable, id + 1);
@@ -232,6 +240,17 @@ public class VideosTest {
         showRenderedFrame(asset, 40000);
         assertEquals("passFrame 6 " + id + " 40000 " + second.glTexID, Engine.await("passFrame 6"));
         assertSame(first, asset.currentRenderSurface);
+
+        // A second video open beside it takes no surface of the first, and gets its frames.
+        Videos2.releaseTex(second.glTexID);
+        int other = Videos2.openVideoByURL("content://gallery/video/8");
+        Videos2.Asset otherAsset = asset(other);
+        Videos2.requestFrameFromVideo(other, 0, 7);
+        showRenderedFrame(otherAsset, 0);
+        Engine.await("passFrame 7");
+        Videos2.requestFrameFromVideo(other, 40000, 8);
+        showRenderedFrame(otherAsset, 40000);
+        assertTrue(Engine.await("passFrame 8").startsWith("passFrame 8 " + other + " 40000 "));
     }
 
     @Test
@@ -256,6 +275,11 @@ public class VideosTest {
         assertTrue(out.getName().matches("out\\d+\\.mp4"));
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Uri.fromFile(out), scan.getData());
+        // The file holds all the engine's audio, 4 bytes a frame.
+        Videos2.encoderThread.join(5000);
+        long frames = 0;
+        for (String call : Engine.calls("renderGetAudioSamples")) frames += Long.parseLong(call.split(" ")[2]);
+        assertEquals(frames * 4, out.length());
 
         // renderFrame 1 cancels: the frame is finished, the file deleted.
         Engine.calls.clear();
