@@ -318,8 +318,12 @@ public class GUNativeViews
      */
     static int glTexIdOfView(int vid)
     {
-        if (customSurfaceViewsByID.containsKey(vid))
-            return customSurfaceViewsByID.get(vid).getGLTexID();
+        // The UI thread adds and removes views under this lock.
+        synchronized (customSurfaceViews)
+        {
+            if (customSurfaceViewsByID.containsKey(vid))
+                return customSurfaceViewsByID.get(vid).getGLTexID();
+        }
         return -1;
     }
 
@@ -358,12 +362,14 @@ public class GUNativeViews
                 if (t == null)
                 {
                     Log.d("glsupport", "can't find View object");
+                    me.recycle();
                     return;
                 }
 
                 float scale = AppInfo.mainActivity.getResources().getDisplayMetrics().density;
                 me.setLocation(me.getX(), me.getY());
                 t.dispatchTouchEvent(me);
+                me.recycle();
 
                 // The view is redrawn into its surface right after dispatch, so the touch result
                 // reaches the texture.
@@ -393,6 +399,12 @@ public class GUNativeViews
                 synchronized (customSurfaceViews) {
                     customSurfaceViewsByID.remove(vid);
                     customSurfaceViews.remove(v);
+                }
+                // Out of the set, no render latches it any more, so its surface can go.
+                if (v instanceof CustomSurfaceView && ((CustomSurfaceView) v).getSurface() != null)
+                {
+                    ((CustomSurfaceView) v).getSurface().release();
+                    ((CustomSurfaceView) v).getSurfaceTexture().release();
                 }
             }
         }
@@ -671,10 +683,11 @@ public class GUNativeViews
 
         public void forceDraw() {
 
-            // Drawing must happen on the main thread. Other threads go through invalidate instead.
+            // Drawing must happen on the main thread. Other threads post an invalidate to it, which
+            // draws there.
             if (Looper.myLooper() != Looper.getMainLooper())
             {
-                invalidate(0, 0, 10000, 10000);
+                postInvalidate();
                 return;
             }
 

@@ -19,6 +19,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -128,12 +129,28 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
     public void surfaceDestroyed(SurfaceHolder holder) {
         if(theThread != null)
         {
+            final boolean[] released = { false };
             theThread.queueEvent(new Runnable() {
                 public void run()
                 {
                     theThread.surfaceDestroyed();
+                    synchronized (theThread) {
+                        released[0] = true;
+                        theThread.notifyAll();
+                    }
                 }
             });
+            // The window surface is torn down once this returns, so this waits until the GL thread
+            // has let it go. A thread that ends wakes its waiters too.
+            synchronized (theThread) {
+                while (!released[0] && theThread.isAlive()) {
+                    try {
+                        theThread.wait();
+                    } catch (InterruptedException e) {
+                        break;
+                    }
+                }
+            }
         }
     }
 
@@ -231,8 +248,11 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             Field field = resourcesClass.getField(nameOfResource.toLowerCase());
             // Resource id fields are static, so the argument to getInt is ignored.
             int originalID = field.getInt(field);
-            byte[] toReturn = getBytesFromInputStream(AppInfo.mainActivity.getApplicationContext().getResources().openRawResource(originalID));
-            return toReturn;
+            try (InputStream raw = AppInfo.mainActivity.getApplicationContext().getResources().openRawResource(originalID))
+            {
+                byte[] toReturn = getBytesFromInputStream(raw);
+                return toReturn;
+            }
         }
         catch(Exception e)
         {
@@ -255,16 +275,18 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         {
             Log.d("glsupport", "opening file " + uraw);
             try {
-                InputStream in = new FileInputStream(uraw);
-                OutputStream out = new FileOutputStream("/storage/sdcard0/" + uraw.substring(uraw.length()-10));
-                
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0){
-                    out.write(buf, 0, len);
+                // The copy stays in a folder of the app's own, where no source file lies.
+                File copies = new File(AppInfo.mainActivity.getCacheDir(), "copies");
+                copies.mkdirs();
+                try (InputStream in = new FileInputStream(uraw);
+                     OutputStream out = new FileOutputStream(new File(copies, uraw.substring(uraw.length()-10)))) {
+
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0){
+                        out.write(buf, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
             }
             catch(Exception e)
             {
@@ -291,7 +313,10 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 // Unlike dataForResource, the name is not lowercased and only ".png" is stripped.
                 Field field = resourcesClass.getField(uraw);
                 int originalID = field.getInt(field);
-                bmp = BitmapFactory.decodeStream(AppInfo.mainActivity.getResources().openRawResource(originalID));
+                try (InputStream raw = AppInfo.mainActivity.getResources().openRawResource(originalID))
+                {
+                    bmp = BitmapFactory.decodeStream(raw);
+                }
             }
             catch(Exception e)
             {

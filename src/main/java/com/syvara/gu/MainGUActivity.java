@@ -354,9 +354,12 @@ public class MainGUActivity extends Activity implements RewardedVideoAdListener
                         String filePaths[] = { MediaStore.Images.ImageColumns.ORIENTATION };
                         // The ORIENTATION column gives the rotation in degrees. A non-zero value
                         // means the bitmap is rotated upright before being passed on.
+                        // A provider with no such column, or no answer, gives no rotation.
                         Cursor cursor = getContentResolver().query(targetUri, filePaths,null,null,null);
-                        cursor.moveToFirst();
-                        int orientation = cursor.getInt(cursor.getColumnIndex(filePaths[0]));
+                        int orientation = 0;
+                        if(cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePaths[0]) != -1)
+                            orientation = cursor.getInt(cursor.getColumnIndex(filePaths[0]));
+                        if(cursor != null) cursor.close();
                         if(orientation != 0){
                             Matrix m = new Matrix();
                             m.preRotate(orientation);
@@ -490,7 +493,7 @@ public class MainGUActivity extends Activity implements RewardedVideoAdListener
                 if(v != null){ //!! TODO: what happens if edittext and this is called?
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(w, h);
                     params.leftMargin = x; params.topMargin=y;
-                    params.rightMargin = v.getWidth() - (x + w);
+                    params.rightMargin = guRelativeLayout.getWidth() - (x + w);
                     guRelativeLayout.updateViewLayout(v,params);
                     Log.d("glsupport", "updatedViewLayout: w:" + Float.toString(params.width) + " h:" + Float.toString(params.height) + " vid:" + Integer.toString(vid));
 
@@ -513,7 +516,7 @@ public class MainGUActivity extends Activity implements RewardedVideoAdListener
     @SuppressLint("SetJavaScriptEnabled")
     public int newProxyWebView(String _url) {
         String url = _url;
-        if(url.startsWith("http://") == false){
+        if(url.startsWith("http://") == false && url.startsWith("https://") == false){
             url = "file:///android_asset/" + _url + ".html";
         }
 

@@ -3,6 +3,7 @@ package com.syvara.gu;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -40,6 +41,7 @@ public class Network
 
         public void run()
         {
+            HttpURLConnection connection = null;
             try
             {
                 // The boundary gets a hex timestamp suffix so that it is unlikely to appear inside
@@ -47,7 +49,7 @@ public class Network
                 String boundary = "xxfvibfsklndvh" + Long.toHexString(System.currentTimeMillis());
 
                 URL url = new URL(urlStr);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 boolean doPost = false;
                 if(postParams!=null && postParams.size()>0) doPost = true;
                 boolean postContainsFiles = false;
@@ -119,15 +121,21 @@ public class Network
 
 			int bytesRead;
 			byte[] data = new byte[4096];
-			while ((bytesRead = fileInputStream.read(data)) > 0)
+			try
 			{
-				request.write(data, 0, bytesRead);
+				while ((bytesRead = fileInputStream.read(data)) > 0)
+				{
+					request.write(data, 0, bytesRead);
+				}
+			}
+			finally
+			{
+				fileInputStream.close();
 			}
 
 			request.flush();
 
 			request.writeBytes(crlf);
-			fileInputStream.close();
                             }
                         }
 
@@ -140,10 +148,11 @@ public class Network
 
                 InputStream in;
                 int responseCode;
-                in = connection.getInputStream();
                 responseCode = connection.getResponseCode();
-                // On a non-200 status that did not throw, native code receives an empty result and
-                // the status, and no other report for the id.
+                // An error status has no input stream, and its body is not passed on.
+                in = responseCode < 400 ? connection.getInputStream() : new ByteArrayInputStream(new byte[0]);
+                // On a non-200 status, native code receives an empty result and the status, and no
+                // other report for the id.
                 if(responseCode!=200)
                 {
                     downloadedData = new byte[0];
@@ -182,6 +191,12 @@ public class Network
 
                 Log.d("glsupport","bgdownload exception : " + e.getLocalizedMessage());
             }
+            finally
+            {
+                // Closes the response stream and lets the connection go.
+                if(connection != null)
+                    connection.disconnect();
+            }
         }
     }
 
@@ -211,11 +226,12 @@ public class Network
         @Override
         protected String doInBackground(String... sUrl)
         {
+            HttpURLConnection connection = null;
             try
             {
                 String boundary = "xxfvibfsklndvh" + Long.toHexString(System.currentTimeMillis());
                 URL url = new URL(urlStr);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 boolean doPost = false;
                 if(postParams!=null && postParams.size()>0) doPost = true;
                 boolean postContainsFiles = false;
@@ -259,7 +275,7 @@ public class Network
                             request.writeBytes("Content-Disposition: form-data; name=\"" + k + "\"" + crlf);
                             request.writeBytes("Content-Type: text/plain; charset=UTF-8" + crlf);
                             request.writeBytes(crlf);
-                            request.writeBytes(postParams.get(k));
+                            request.write(postParams.get(k).getBytes("UTF-8"));
                             request.writeBytes(crlf);
                         }
                         request.flush();
@@ -279,15 +295,21 @@ public class Network
 
                                 int bytesRead;
                                 byte[] data = new byte[4096];
-                                while ((bytesRead = fileInputStream.read(data)) > 0)
+                                try
                                 {
-                                    request.write(data, 0, bytesRead);
+                                    while ((bytesRead = fileInputStream.read(data)) > 0)
+                                    {
+                                        request.write(data, 0, bytesRead);
+                                    }
+                                }
+                                finally
+                                {
+                                    fileInputStream.close();
                                 }
 
                                 request.flush();
 
                                 request.writeBytes(crlf);
-                                fileInputStream.close();
                             }
                         }
 
@@ -298,8 +320,8 @@ public class Network
 
                 InputStream in;
                 int responseCode;
-                in = connection.getInputStream();
                 responseCode = connection.getResponseCode();
+                in = responseCode < 400 ? connection.getInputStream() : new ByteArrayInputStream(new byte[0]);
                 if(responseCode!=200)
                 {
                     downloadedData = new byte[0];
@@ -327,13 +349,19 @@ public class Network
                     }
                 }
 
-                passDownloadedResult(downloadedData, dlid, 200);
+                if(responseCode==200)
+                    passDownloadedResult(downloadedData, dlid, 200);
             } catch (Exception e)
             {
                 downloadedData = new byte[0];
                 passDownloadedResult(downloadedData, dlid, 399);
 
                 Log.d("glsupport","bgdownload exception : " + e.getLocalizedMessage());
+            }
+            finally
+            {
+                if(connection != null)
+                    connection.disconnect();
             }
 
             return "";

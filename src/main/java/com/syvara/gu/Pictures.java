@@ -55,15 +55,22 @@ public class Pictures
         }
         try 
         {
-	// A write failure is only printed, and the chooser still opens with whatever file is present.
+	// A write failure is printed, and no chooser opens, since the file would not hold the picture.
 	outputFile.createNewFile();
 	//write the bytes in file
 	FileOutputStream fos = new FileOutputStream(outputFile);
-	fos.write(picFileData);
-	fos.close();
+	try
+	{
+		fos.write(picFileData);
+	}
+	finally
+	{
+		fos.close();
+	}
         } catch (IOException e) 
         {
 	e.printStackTrace();
+	return;
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) 
@@ -123,9 +130,14 @@ public class Pictures
         {
             FileOutputStream fstream = new FileOutputStream(outputfile);
 
-            fstream.write(picfileData);
-
-            fstream.close();
+            try
+            {
+                fstream.write(picfileData);
+            }
+            finally
+            {
+                fstream.close();
+            }
 
             // Tell the media scanner about the new file so that it is immediately available to the user.
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -166,8 +178,10 @@ public class Pictures
     public static final int MEDIA_TYPE_IMAGE = 1;
     public static final int MEDIA_TYPE_VIDEO = 2;
 
+	/** Null when getOutputMediaFile gives no file. */
 	public static Uri getOutputMediaFileUri(int type){
-		  return Uri.fromFile(getOutputMediaFile(type));
+		  File mediaFile = getOutputMediaFile(type);
+		  return mediaFile == null ? null : Uri.fromFile(mediaFile);
 	}
 
 	/** Create a File for saving an image or video */

@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -88,7 +89,10 @@ public class Videos2
             if (asset.currentRenderSurface.timestamp == newFrameReq.availableSampleTime_us)
             {
                 // direct pass
-                asset.currentSurfacesLateFrameRequests.add(newFrameReq);
+                synchronized (asset.currentSurfacesLateFrameRequests)
+                {
+                    asset.currentSurfacesLateFrameRequests.add(newFrameReq);
+                }
                 addToQueue = false;
 
                 // runInQueue does not wait, so this method can return the request ID before
@@ -98,20 +102,47 @@ public class Videos2
                     @Override
                     public void run()
                     {
-                        // The onFrameAvailable handler flushes and clears the same late list under
-                        // this lock, so each parked request is passed exactly once by whichever
-                        // runs first.
+                        // The onFrameAvailable handler flushes and clears the same late list on this
+                        // thread, under this lock, so each parked request is passed exactly once by
+                        // whichever runs first. The list itself is locked as requests are added.
                         synchronized (asset.videoCodec)
                         {
-                            for (int i = 0; i < asset.currentSurfacesLateFrameRequests.size(); i++)
+                            synchronized (asset.currentSurfacesLateFrameRequests)
                             {
-                                // SurfaceTexture timestamps are in nanoseconds; dividing by 1000
-                                // gives the microsecond time native code receives.
-                                passFrame(asset.currentSurfacesLateFrameRequests.get(i).frameReqID, asset.assetID,
-                                        asset.currentRenderSurface.surfaceTexture.getTimestamp() / 1000,
-                                        asset.currentRenderSurface.glTexID);
+                                for (int i = 0; i < asset.currentSurfacesLateFrameRequests.size(); i++)
+                                {
+                                    // SurfaceTexture timestamps are in nanoseconds; dividing by 1000
+                                    // gives the microsecond time native code receives.
+                                    passFrame(asset.currentSurfacesLateFrameRequests.get(i).frameReqID, asset.assetID,
+                                            asset.currentRenderSurface.surfaceTexture.getTimestamp() / 1000,
+                                            asset.currentRenderSurface.glTexID);
+                                    // Each passed request holds the texture until its releaseTex.
+                                    asset.currentRenderSurface.useCount++;
+                                }
+                                asset.currentSurfacesLateFrameRequests.clear();
                             }
-                            asset.currentSurfacesLateFrameRequests.clear();
+
+                            // As in the onFrameAvailable handler, a held surface is kept for its
+                            // requests, and the decoder moves to a free surface of this video, or a
+                            // new one, before it draws its next frame.
+                            synchronized (Asset.frameSurfaceForGlTexIDs)
+                            {
+                                if (asset.currentRenderSurface.useCount > 1)
+                                {
+                                    asset.currentRenderSurface.useCount--;
+                                    Asset.frameSurfaceForGlTexIDs.put(asset.currentRenderSurface.glTexID, asset.currentRenderSurface);
+                                    FrameRenderSurface freeSurface = null;
+                                    for (FrameRenderSurface frs : Asset.frameSurfaceForGlTexIDs.values())
+                                        if (frs.useCount == 0 && frs.assetID == asset.assetID && freeSurface == null)
+                                            freeSurface = frs;
+                                    asset.currentRenderSurface = freeSurface != null ? freeSurface : new FrameRenderSurface(asset.assetID);
+                                    synchronized (asset.availableOutputBuffers)
+                                    {
+                                        asset.videoCodec.setOutputSurface(asset.currentRenderSurface.surface);
+                                    }
+                                    Asset.frameSurfaceForGlTexIDs.remove(asset.currentRenderSurface.glTexID);
+                                }
+                            }
                         }
                     }
                 });
@@ -466,7 +497,7 @@ public class Videos2
      * Private and only added to in this class, so an asset ID stays valid for the life of the
      * process.
      */
-    private static Map<Integer, Asset> assetsById = new TreeMap<>();
+    private static Map<Integer, Asset> assetsById = Collections.synchronizedMap(new TreeMap<Integer, Asset>());
     static EncoderThread encoderThread;
 
     /**
@@ -748,17 +779,20 @@ public class Videos2
                                 synchronized (asset.videoCodec)
                                 {
                                     // PASS TO CURRENT SURFACE IF LATE REQUESTS EXIST
-                                    for (int i = 0; i < asset.currentSurfacesLateFrameRequests.size(); i++)
+                                    synchronized (asset.currentSurfacesLateFrameRequests)
                                     {
-                                        // Late requests want the frame already in the texture, so
-                                        // they are served before updateTexImage overwrites it with
-                                        // the new frame.
-                                        passFrame(asset.currentSurfacesLateFrameRequests.get(i).frameReqID, asset.assetID,
-                                                // use current surface
-                                                asset.currentRenderSurface.surfaceTexture.getTimestamp() / 1000,
-                                                asset.currentRenderSurface.glTexID);
+                                        for (int i = 0; i < asset.currentSurfacesLateFrameRequests.size(); i++)
+                                        {
+                                            // Late requests want the frame already in the texture, so
+                                            // they are served before updateTexImage overwrites it with
+                                            // the new frame.
+                                            passFrame(asset.currentSurfacesLateFrameRequests.get(i).frameReqID, asset.assetID,
+                                                    // use current surface
+                                                    asset.currentRenderSurface.surfaceTexture.getTimestamp() / 1000,
+                                                    asset.currentRenderSurface.glTexID);
+                                        }
+                                        asset.currentSurfacesLateFrameRequests.clear();
                                     }
-                                    asset.currentSurfacesLateFrameRequests.clear();
 
                                     // Latches the newest decoded frame into the texture; the
                                     // SurfaceTexture timestamp then reports this frame's time in
@@ -814,7 +848,9 @@ public class Videos2
                                         {
                                             // fork to a new one and change the surface
                                             asset.currentRenderSurface.useCount--;
-                                            asset.currentRenderSurface = null;
+                                            // Found in a local, so the decoder's surface, read by
+                                            // other threads, is never null meanwhile.
+                                            FrameRenderSurface freeSurface = null;
 
                                             //find an available surface with 0 useCount
                                             for (Integer key : Asset.frameSurfaceForGlTexIDs.keySet())
@@ -822,19 +858,20 @@ public class Videos2
                                                 FrameRenderSurface frs = Asset.frameSurfaceForGlTexIDs.get(key);
                                                 // Takes the first zero-use surface made for this
                                                 // video, in ascending texture-ID order; later
-                                                // matches are ignored because
-                                                // currentRenderSurface is no longer null.
-                                                if (frs.useCount == 0 && frs.assetID == asset.assetID && asset.currentRenderSurface == null)
-                                                    asset.currentRenderSurface = frs;
+                                                // matches are ignored because freeSurface is no
+                                                // longer null.
+                                                if (frs.useCount == 0 && frs.assetID == asset.assetID && freeSurface == null)
+                                                    freeSurface = frs;
                                             }
 
-                                            if (asset.currentRenderSurface == null)
+                                            if (freeSurface == null)
                                             {
                                                 // No free surface exists, so a new one is made; this
                                                 // runs on the GL thread, so its glGenTextures has a
                                                 // current context.
-                                                asset.currentRenderSurface = new FrameRenderSurface(asset.assetID);
+                                                freeSurface = new FrameRenderSurface(asset.assetID);
                                             }
+                                            asset.currentRenderSurface = freeSurface;
 
                                             alteredSurface = true;
                                         }
@@ -1135,9 +1172,11 @@ public class Videos2
                                 }
                             }
 
-                            // readSampleData returns -1 past the last sample; then no data is
-                            // queued, and endOfStream makes the wait loop idle until a request
-                            // needing a seek arrives.
+                            // readSampleData returns -1 past the last sample; then the buffer goes
+                            // back empty with the end-of-stream flag, stamped with the video's end,
+                            // so the decoder gives out the frames it still holds. It takes that flag
+                            // once until a flush, and endOfStream makes the wait loop idle until a
+                            // request needing a seek arrives.
                             if (sampleSize != -1)
                             {
                                 videoCodec.queueInputBuffer(dequeueInputBufferReturnValue, 0, sampleSize, pts, flags);
@@ -1146,6 +1185,8 @@ public class Videos2
                             else
                             {
                                 System.out.println("end of stream reached!");
+                                if (!endOfStream)
+                                    videoCodec.queueInputBuffer(dequeueInputBufferReturnValue, 0, 0, duration_us, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 endOfStream = true;
                             }
                         }
@@ -1763,6 +1804,11 @@ public class Videos2
                     drainEncoder(true, audioEncoderCodec, audioTrackIndex);
                 }
 
+                // The last frame is drawn, so this job's context and window surface go.
+                EGL14.eglMakeCurrent(mEGLDisplay, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+                EGL14.eglDestroySurface(mEGLDisplay, mEGLSurface);
+                EGL14.eglDestroyContext(mEGLDisplay, context);
+
                 if (quitJob == false)
                 {
                     // A media scan broadcast makes the new file visible to gallery apps.
@@ -1794,7 +1840,7 @@ public class Videos2
             finally
             {
                 // Releases run even after failure, in order: encoders, input surface, then muxer;
-                // each is skipped if it was never created.
+                // each is skipped if it was never created, and the muxer is stopped only if started.
                 if (videoEncoderCodec != null)
                 {
                     videoEncoderCodec.stop();
@@ -1814,7 +1860,9 @@ public class Videos2
 
                 if (muxer != null)
                 {
-                    muxer.stop();
+                    // A muxer that never started can only be released.
+                    if (muxerStarted)
+                        muxer.stop();
                     muxer.release();
                     muxer = null;
                 }

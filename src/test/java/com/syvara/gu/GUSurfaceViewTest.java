@@ -71,8 +71,15 @@ public class GUSurfaceViewTest {
         Engine.drainGL();
         assertEquals(2, Engine.renders.get());
 
+        // The device takes the window once the callback returns, so a GL thread busy with a frame
+        // lets it go first.
+        thread.queueEvent(() -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+        });
         view.surfaceDestroyed(holder);
-        Engine.drainGL();
         assertNull(thread.mEglSurface);
         assertNotNull(thread.mEglBGSurface);
         assertSame(thread, GUSurfaceView.theThread);

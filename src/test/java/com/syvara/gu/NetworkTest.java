@@ -61,7 +61,7 @@ public class NetworkTest {
         assertEquals(1, Engine.calls("passDownloadedResult 8").size());
 
         Network.startDownload(base + "/missing", 6);
-        assertEquals("passDownloadedResult 6 399 ", Engine.await("passDownloadedResult 6"));
+        assertEquals("passDownloadedResult 6 404 ", Engine.await("passDownloadedResult 6"));
         Network.startDownload("not a url", 7);
         assertEquals("passDownloadedResult 7 399 ", Engine.await("passDownloadedResult 7"));
     }

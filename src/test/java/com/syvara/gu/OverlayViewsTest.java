@@ -57,6 +57,8 @@ public class OverlayViewsTest {
         assertEquals("http://example.com/page", shadowOf(webView).getLastLoadedUrl());
         WebView help = (WebView) MainGUActivity.proxyViews.get(activity.newProxyWebView("help"));
         assertEquals("file:///android_asset/help.html", shadowOf(help).getLastLoadedUrl());
+        WebView secure = (WebView) MainGUActivity.proxyViews.get(activity.newProxyWebView("https://example.com/page"));
+        assertEquals("https://example.com/page", shadowOf(secure).getLastLoadedUrl());
 
         int single = activity.newProxyTextFieldView("hello", false);
         int multi = activity.newProxyTextFieldView("lines", true);
@@ -141,6 +143,10 @@ public class OverlayViewsTest {
         int tex = GUNativeViews.glTexIdOfView(textID);
         assertTrue(tex > 0);
         assertEquals(-1, GUNativeViews.glTexIdOfView(999));
+        // A draw asked for on the GL thread is handed to the main thread.
+        GUSurfaceView.theThread.queueEvent(((GUNativeViews.CustomSurfaceView) text)::forceDraw);
+        Engine.drainGL();
+        idle();
 
         GUNativeViews.removeNativeView(webID);
         GUNativeViews.removeNativeView(textID);

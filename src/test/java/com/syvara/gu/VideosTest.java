@@ -251,6 +251,17 @@ public class VideosTest {
         Videos2.requestFrameFromVideo(other, 40000, 8);
         showRenderedFrame(otherAsset, 40000);
         assertTrue(Engine.await("passFrame 8").startsWith("passFrame 8 " + other + " 40000 "));
+
+        // Frame 80000 reaches the first video's surface with no request waiting. One asked for
+        // then is passed at once and keeps its texture, for the decoder moves to a free surface.
+        Compositor.deliver(first.surfaceTexture, 80000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        Videos2.requestFrameFromVideo(id, 80000, 9);
+        assertEquals("passFrame 9 " + id + " 80000 " + first.glTexID, Engine.await("passFrame 9"));
+        for (int i = 0; i < 400 && asset.currentRenderSurface == first; i++) Thread.sleep(10);
+        assertSame(second, asset.currentRenderSurface);
+        Videos2.releaseTex(first.glTexID);
+        assertEquals(-1, first.timestamp);
     }
 
     @Test
@@ -289,6 +300,13 @@ public class VideosTest {
         assertEquals("[renderFrame 0]", Engine.calls("renderFrame").toString());
         Videos2.encoderThread.join(5000);
         assertFalse(new File(Videos2.encoderThread.outputFileName).exists());
+
+        // An export of no frames ends before the muxer has started, and still releases it.
+        Engine.calls.clear();
+        Videos2.writeVideo(64, 48, 25, 0);
+        Engine.await("renderProgressReport");
+        Videos2.encoderThread.join(5000);
+        assertNull(Videos2.encoderThread.muxer);
 
         // A failure, here a folder name taken by a file, is reported as cancelled at progress 0.
         Engine.calls.clear();
