@@ -123,26 +123,8 @@ public class Videos2
                             }
 
                             // As in the onFrameAvailable handler, a held surface is kept for its
-                            // requests, and the decoder moves to a free surface of this video, or a
-                            // new one, before it draws its next frame.
-                            synchronized (Asset.frameSurfaceForGlTexIDs)
-                            {
-                                if (asset.currentRenderSurface.useCount > 1)
-                                {
-                                    asset.currentRenderSurface.useCount--;
-                                    Asset.frameSurfaceForGlTexIDs.put(asset.currentRenderSurface.glTexID, asset.currentRenderSurface);
-                                    FrameRenderSurface freeSurface = null;
-                                    for (FrameRenderSurface frs : Asset.frameSurfaceForGlTexIDs.values())
-                                        if (frs.useCount == 0 && frs.assetID == asset.assetID && freeSurface == null)
-                                            freeSurface = frs;
-                                    asset.currentRenderSurface = freeSurface != null ? freeSurface : new FrameRenderSurface(asset.assetID);
-                                    synchronized (asset.availableOutputBuffers)
-                                    {
-                                        asset.videoCodec.setOutputSurface(asset.currentRenderSurface.surface);
-                                    }
-                                    Asset.frameSurfaceForGlTexIDs.remove(asset.currentRenderSurface.glTexID);
-                                }
-                            }
+                            // requests, and the decoder moves on before it draws its next frame.
+                            asset.moveDecoderOffHeldSurface();
                         }
                     }
                 });
@@ -836,63 +818,7 @@ public class Videos2
 
                                     // if the current surface is still used by passed frames, switch the decoder
                                     // to a surface with no users, or to a new one if none is free
-                                    synchronized (Asset.frameSurfaceForGlTexIDs)
-                                    {
-                                        boolean alteredSurface = false;
-                                        // More than one user means a passed request still holds
-                                        // this texture, so the decoder must not draw into it
-                                        // again. For example, one passed request makes the count
-                                        // 2, the decrement leaves 1 for that request, and the
-                                        // decoder moves to another surface.
-                                        if (asset.currentRenderSurface.useCount > 1)
-                                        {
-                                            // fork to a new one and change the surface
-                                            asset.currentRenderSurface.useCount--;
-                                            // Found in a local, so the decoder's surface, read by
-                                            // other threads, is never null meanwhile.
-                                            FrameRenderSurface freeSurface = null;
-
-                                            //find an available surface with 0 useCount
-                                            for (Integer key : Asset.frameSurfaceForGlTexIDs.keySet())
-                                            {
-                                                FrameRenderSurface frs = Asset.frameSurfaceForGlTexIDs.get(key);
-                                                // Takes the first zero-use surface made for this
-                                                // video, in ascending texture-ID order; later
-                                                // matches are ignored because freeSurface is no
-                                                // longer null.
-                                                if (frs.useCount == 0 && frs.assetID == asset.assetID && freeSurface == null)
-                                                    freeSurface = frs;
-                                            }
-
-                                            if (freeSurface == null)
-                                            {
-                                                // No free surface exists, so a new one is made; this
-                                                // runs on the GL thread, so its glGenTextures has a
-                                                // current context.
-                                                freeSurface = new FrameRenderSurface(asset.assetID);
-                                            }
-                                            asset.currentRenderSurface = freeSurface;
-
-                                            alteredSurface = true;
-                                        }
-
-                                        if (alteredSurface)
-                                        {
-                                            // The output thread holds this lock around dequeue and
-                                            // release, and the input thread holds it around flush,
-                                            // so the output surface never changes during those
-                                            // codec calls.
-                                            synchronized (asset.availableOutputBuffers)
-                                            {
-                                                asset.videoCodec.setOutputSurface(asset.currentRenderSurface.surface);
-                                            }
-                                        }
-
-                                        // Whether or not it changed, the decoder's current surface
-                                        // is taken out of the map, so releaseTex and the
-                                        // free-surface search only see surfaces held by requests.
-                                        Asset.frameSurfaceForGlTexIDs.remove(asset.currentRenderSurface.glTexID);
-                                    }
+                                    asset.moveDecoderOffHeldSurface();
 
                                     synchronized (asset.attachedSurfaceIsBeingRenderedMutex)
                                     {
@@ -995,6 +921,75 @@ public class Videos2
                     else
                         return (nextTimestamp);
                 }
+            }
+        }
+
+        /**
+         * If requests still use the decoder's current surface, switches the decoder to a surface
+         * of this video with no users, or to a new one if none is free. Runs on the GL thread,
+         * after the surface's frame has been passed.
+         */
+        void moveDecoderOffHeldSurface()
+        {
+            synchronized (frameSurfaceForGlTexIDs)
+            {
+                // Registered under its texture ID so releaseTex finds it while requests hold it;
+                // the frame handler has already done so before passing, a direct pass has not.
+                frameSurfaceForGlTexIDs.put(currentRenderSurface.glTexID, currentRenderSurface);
+                boolean alteredSurface = false;
+                // More than one user means a passed request still holds
+                // this texture, so the decoder must not draw into it
+                // again. For example, one passed request makes the count
+                // 2, the decrement leaves 1 for that request, and the
+                // decoder moves to another surface.
+                if (currentRenderSurface.useCount > 1)
+                {
+                    // fork to a new one and change the surface
+                    currentRenderSurface.useCount--;
+                    // Found in a local, so the decoder's surface, read by
+                    // other threads, is never null meanwhile.
+                    FrameRenderSurface freeSurface = null;
+
+                    //find an available surface with 0 useCount
+                    for (Integer key : frameSurfaceForGlTexIDs.keySet())
+                    {
+                        FrameRenderSurface frs = frameSurfaceForGlTexIDs.get(key);
+                        // Takes the first zero-use surface made for this
+                        // video, in ascending texture-ID order; later
+                        // matches are ignored because freeSurface is no
+                        // longer null.
+                        if (frs.useCount == 0 && frs.assetID == assetID && freeSurface == null)
+                            freeSurface = frs;
+                    }
+
+                    if (freeSurface == null)
+                    {
+                        // No free surface exists, so a new one is made; this
+                        // runs on the GL thread, so its glGenTextures has a
+                        // current context.
+                        freeSurface = new FrameRenderSurface(assetID);
+                    }
+                    currentRenderSurface = freeSurface;
+
+                    alteredSurface = true;
+                }
+
+                if (alteredSurface)
+                {
+                    // The output thread holds this lock around dequeue and
+                    // release, and the input thread holds it around flush,
+                    // so the output surface never changes during those
+                    // codec calls.
+                    synchronized (availableOutputBuffers)
+                    {
+                        videoCodec.setOutputSurface(currentRenderSurface.surface);
+                    }
+                }
+
+                // Whether or not it changed, the decoder's current surface
+                // is taken out of the map, so releaseTex and the
+                // free-surface search only see surfaces held by requests.
+                frameSurfaceForGlTexIDs.remove(currentRenderSurface.glTexID);
             }
         }
 
