@@ -211,7 +211,7 @@ public class GUNativeViews
                 // Rejects the whole insertion if any character is a surrogate or an OTHER_SYMBOL,
                 // because returning "" drops the insertion. Returning null accepts it unchanged.
                 // The native callback fires before the accepted edit is applied to the text.
-                InputFilter noReturn = new InputFilter()
+                InputFilter noEmoji = new InputFilter()
                 {
                     public CharSequence filter(CharSequence source, int start,
                                                int end, Spanned dest, int dstart, int dend)
@@ -227,7 +227,7 @@ public class GUNativeViews
                     }
                 };
 
-                t.setFilters(new InputFilter[]{noReturn});
+                t.setFilters(new InputFilter[]{noEmoji});
 
                 t.setOnKeyListener(new View.OnKeyListener() {
                     @Override
@@ -508,17 +508,17 @@ public class GUNativeViews
          * Layout params are in dp while the surface is in pixels. Example: at density 1.5, 200 dp
          * becomes a 300 px surface.
          */
-        public CustomWebView(Context context, int widthDpi, int heightDpi)
+        public CustomWebView(Context context, int widthDp, int heightDp)
         {
             super(context);
             this.setWebChromeClient(new WebChromeClient());
             this.setWebViewClient(new WebViewClient());
 
             float scale = AppInfo.mainActivity.getResources().getDisplayMetrics().density;
-            surfaceWidth = (int)(widthDpi * scale);
-            surfaceHeight = (int)(heightDpi * scale);
+            surfaceWidth = (int)(widthDp * scale);
+            surfaceHeight = (int)(heightDp * scale);
 
-            this.setLayoutParams(new ViewGroup.LayoutParams(widthDpi, heightDpi));
+            this.setLayoutParams(new ViewGroup.LayoutParams(widthDp, heightDp));
         }
 
         public void setHasUpdatedTexture()
@@ -575,7 +575,7 @@ public class GUNativeViews
         /**
          * The flag stops re-entry, because drawing into the surface can trigger invalidate again.
          */
-        public void invalidate(int zero, int zero2, int thousand, int thousand2)
+        public void invalidate(int l, int t, int r, int b)
         {
             if (drawingOnGLSurface)
                 return;
@@ -633,7 +633,7 @@ public class GUNativeViews
             super.invalidate(0, 0, 1000, 1000);
         }
 
-        public void invalidate(int zero, int zero2, int thousand, int thousand2)
+        public void invalidate(int l, int t, int r, int b)
         {
             forceDraw();
             GUSurfaceView.theThread.setNeedsRender();
@@ -714,17 +714,17 @@ public class GUNativeViews
             }
         }
 
-        public CustomEditText(Context context, int widthDpi, int heightDpi, final int inputSingleFloatingMulti) {
+        public CustomEditText(Context context, int widthDp, int heightDp, final int inputSingleFloatingMulti) {
             super(context);
 
             float scale = AppInfo.mainActivity.getResources().getDisplayMetrics().density;
 
-            surfaceWidth = (int)(widthDpi * scale);
-            surfaceHeight = (int)(heightDpi * scale);
+            surfaceWidth = (int)(widthDp * scale);
+            surfaceHeight = (int)(heightDp * scale);
 
             // Width comes from the dp value and height wraps the content. The surface still uses
             // the pixel sizes.
-            android.view.ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(widthDpi, ViewGroup.LayoutParams.WRAP_CONTENT);
+            android.view.ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(widthDp, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             this.setLayoutParams(params);
             this.setTextIsSelectable(false);

@@ -399,13 +399,13 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         } else
             emojiString.append('?');
 
-        Paint paint1 = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         // Text size is 6/7 of the texture and the baseline sits at 4/5, using integer division.
         // For example, size 64 gives text size 54 and baseline 51.
-        paint1.setTextSize(textureSize * 6 / 7);
+        paint.setTextSize(textureSize * 6 / 7);
 
-        canv.drawText(emojiString.toString(), 0, textureSize * 4 / 5, paint1);
+        canv.drawText(emojiString.toString(), 0, textureSize * 4 / 5, paint);
         
         int textures[] = new int[1];
         
@@ -674,10 +674,10 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         private void guardedRun() throws InterruptedException {
             setName("GLThread " + getId());
     
-            int mLastWidth = -1;
+            int lastRenderedHeight = -1;
             while(true)
             {
-                boolean needsRunningEvent = false;
+                boolean hasInputEvents = false;
                 boolean needsGLRender = false;
                 Runnable event = null;
 
@@ -698,7 +698,7 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                             event = mGLEventQueue.remove(0);
                             break;
                         }
-                        needsRunningEvent = hasInputEventsToHandle();
+                        hasInputEvents = hasInputEventsToHandle();
                         
                         // This runs on every pass of the wait loop while the thread's lock is
                         // held.
@@ -708,8 +708,8 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                         {
                             // A frame is rendered when native code asks for one, when a render was
                             // requested, in continuous mode, or when the height differs from the
-                            // last rendered height, which mLastWidth holds.
-                            if (nNeedsRender() == 1 || mLastWidth != mHeight || mNeedsRender || mRenderMode == RENDERMODE_CONTINUOUSLY ) {
+                            // last rendered height.
+                            if (nNeedsRender() == 1 || lastRenderedHeight != mHeight || mNeedsRender || mRenderMode == RENDERMODE_CONTINUOUSLY ) {
                                 // we will render the scene so let's
                                 // clear the flag that will tell us to
                                 // only do this when we're actually
@@ -727,7 +727,7 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                         // queueGLEvent, setNeedsRender, setRenderMode or notifyGLThread. Input
                         // added to the vectors without one of these calls stays pending until the
                         // next wake.
-                        if(!needsRunningEvent)
+                        if(!hasInputEvents)
                             wait();
                         else
                             break;
@@ -737,7 +737,7 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 // threads can queue work while they run.
                 if(event != null)
                     event.run();
-                if(needsRunningEvent)
+                if(hasInputEvents)
                 {
                     handleInputsEvents();
                 }
@@ -764,7 +764,7 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                             needsDoubleRender = false;
                         }
                         
-                        mLastWidth = mHeight;
+                        lastRenderedHeight = mHeight;
                     }
                 }
             }

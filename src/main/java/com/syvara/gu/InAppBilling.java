@@ -235,7 +235,7 @@ public class InAppBilling {
 
         int res = -1;
         try {
-            String PackageName = activity.getPackageName();
+            String packageName = activity.getPackageName();
 
             if (mService == null) {
                 // Starts a rebind so that a later attempt may find the service connected; this
@@ -250,7 +250,7 @@ public class InAppBilling {
             // payload is passed through unchanged.
             if ("".equals(developerPayload)) developerPayload = getRandomString(20);
 
-            Bundle buyIntentBundle = mService.getBuyIntent(3, PackageName,
+            Bundle buyIntentBundle = mService.getBuyIntent(3, packageName,
                     skuId, "inapp", developerPayload);
             int response = buyIntentBundle.getInt("RESPONSE_CODE");
             if (response != 0)

@@ -95,17 +95,18 @@ public class MainGUActivity extends Activity implements RewardedVideoAdListener
     }
 
     /**
-     * Shows the banner when ae is true and removes it when ae is false. The child count of
-     * mainLayout is the only record of the banner's state: one child means only the GL layout, two
-     * means the banner is present. Repeated calls with the same value therefore do nothing.
+     * Shows the banner when adsEnabled is true and removes it when adsEnabled is false. The child
+     * count of mainLayout is the only record of the banner's state: one child means only the GL
+     * layout, two means the banner is present. Repeated calls with the same value therefore do
+     * nothing.
      */
-    protected void setad(final boolean ae) {
+    protected void setad(final boolean adsEnabled) {
         final Context ctx = this;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if(mainLayout == null) return;
-                if(ae == true && mainLayout.getChildCount() == 1) {
+                if(adsEnabled == true && mainLayout.getChildCount() == 1) {
                     // The portrait lock is held only while the banner is shown. Removing the
                     // banner returns orientation to the sensor.
                     MainGUActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -131,7 +132,7 @@ public class MainGUActivity extends Activity implements RewardedVideoAdListener
                     // keeps the surface redrawing at its new size.
                     guSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
                 }
-                if (ae == false && mainLayout.getChildCount() == 2){
+                if (adsEnabled == false && mainLayout.getChildCount() == 2){
                     MainGUActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                     mainLayout.removeViewAt(adViewLayoutIndex);
                 }

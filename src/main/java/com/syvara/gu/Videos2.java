@@ -148,25 +148,25 @@ public class Videos2
     }
 
     /**
-     * Removes every request with frameReqID from codecFrameRequestsQueue, scanning from index i_.
+     * Removes every request with frameReqID from codecFrameRequestsQueue, scanning from index i.
      * Requests already moved to beingRenderedFrameRequestsQueue or the late list are not affected.
      * The return value is always 1.
      */
-    public static int cancelFrameRequest(int assetID, final long frameReqID, int i_)
+    public static int cancelFrameRequest(int assetID, final long frameReqID, int i)
     {
         final Asset asset = assetsById.get(assetID);
         synchronized (asset.codecFrameRequestsQueue)
         {
             // The index advances only when nothing was removed, because remove shifts the
-            // following entries down into slot i_.
-            while(i_<asset.codecFrameRequestsQueue.size())
+            // following entries down into slot i.
+            while(i<asset.codecFrameRequestsQueue.size())
             {
-                if (asset.codecFrameRequestsQueue.get(i_).frameReqID == frameReqID)
+                if (asset.codecFrameRequestsQueue.get(i).frameReqID == frameReqID)
                 {
-                    asset.codecFrameRequestsQueue.remove(i_);
+                    asset.codecFrameRequestsQueue.remove(i);
                 }
                 else
-                    i_++;
+                    i++;
             }
         }
 
@@ -175,9 +175,8 @@ public class Videos2
 
     /**
      * Surfaces handed to requests are registered in frameSurfaceForGlTexIDs under their GL texture
-     * ID (the loop variable's name notwithstanding). Each match loses one user. At zero its
-     * timestamp becomes -1, so it can no longer match a request and can be reused by the
-     * onFrameAvailable handler as the decoder's next output.
+     * ID. Each match loses one user. At zero its timestamp becomes -1, so it can no longer match a
+     * request and can be reused by the onFrameAvailable handler as the decoder's next output.
      */
     public static int releaseTex(int glTexID)
     {
@@ -189,14 +188,14 @@ public class Videos2
         int numTexFound = 0;
         synchronized (Asset.frameSurfaceForGlTexIDs)
         {
-            for (Integer assetID : Asset.frameSurfaceForGlTexIDs.keySet())
+            for (Integer texID : Asset.frameSurfaceForGlTexIDs.keySet())
             {
-                if (Asset.frameSurfaceForGlTexIDs.get(assetID).glTexID == glTexID)
+                if (Asset.frameSurfaceForGlTexIDs.get(texID).glTexID == glTexID)
                 {
-                    Asset.frameSurfaceForGlTexIDs.get(assetID).useCount--;
-                    if (Asset.frameSurfaceForGlTexIDs.get(assetID).useCount == 0)
+                    Asset.frameSurfaceForGlTexIDs.get(texID).useCount--;
+                    if (Asset.frameSurfaceForGlTexIDs.get(texID).useCount == 0)
                     {
-                        Asset.frameSurfaceForGlTexIDs.get(assetID).timestamp = -1;
+                        Asset.frameSurfaceForGlTexIDs.get(texID).timestamp = -1;
                     }
 
                     numTexFound++;
@@ -222,19 +221,19 @@ public class Videos2
     {
         // This will grab the audio from the video at the given sample index.
 
-        Asset asset_ = assetsById.get(assetID);
+        Asset asset = assetsById.get(assetID);
         // Both values come from audioFormat, so an asset without an audio track fails here;
         // callers can check getAudioSampleRateOfVideo for 0 first.
-        long sampleRate = asset_.audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
-        long channelCnt = asset_.audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+        long sampleRate = asset.audioFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+        long channelCnt = asset.audioFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
 
         // Converts the sample index to microseconds: sampleIndex 96000 at 48000 Hz seeks to
         // 2,000,000 us, landing on the sync sample at or before it.
-        asset_.audioMediaExtractor.seekTo((long)(1000000.0 * sampleIndex / sampleRate), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+        asset.audioMediaExtractor.seekTo((long)(1000000.0 * sampleIndex / sampleRate), MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
 
         // Flushing discards whatever the codec held from the previous call, so the output below
         // comes only from the new seek position.
-        asset_.audioCodec.flush();
+        asset.audioCodec.flush();
 
         boolean end = false;
         // Java zero-fills the array, so slots the decoder never reaches stay silent.
@@ -250,22 +249,22 @@ public class Videos2
                 // At most one input buffer is fed per iteration. When the extractor runs out, one
                 // empty buffer carrying the end-of-stream flag is queued, and input stops after
                 // that.
-                int dequeueInputBufferReturnValue = asset_.audioCodec.dequeueInputBuffer(0);
+                int dequeueInputBufferReturnValue = asset.audioCodec.dequeueInputBuffer(0);
                 if (dequeueInputBufferReturnValue >= 0)
                 {
-                    ByteBuffer inputBuffer = asset_.audioCodec.getInputBuffer(dequeueInputBufferReturnValue);
+                    ByteBuffer inputBuffer = asset.audioCodec.getInputBuffer(dequeueInputBufferReturnValue);
 
-                    int sampleSize = asset_.audioMediaExtractor.readSampleData(inputBuffer, 0);
+                    int sampleSize = asset.audioMediaExtractor.readSampleData(inputBuffer, 0);
                     if (sampleSize != -1)
                     {
-                        long pts = asset_.audioMediaExtractor.getSampleTime();
-                        int flags = asset_.audioMediaExtractor.getSampleFlags();
-                        asset_.audioCodec.queueInputBuffer(dequeueInputBufferReturnValue, 0, sampleSize, pts, flags);
-                        asset_.audioMediaExtractor.advance();
+                        long pts = asset.audioMediaExtractor.getSampleTime();
+                        int flags = asset.audioMediaExtractor.getSampleFlags();
+                        asset.audioCodec.queueInputBuffer(dequeueInputBufferReturnValue, 0, sampleSize, pts, flags);
+                        asset.audioMediaExtractor.advance();
                     }
                     else
                     {
-                        asset_.audioCodec.queueInputBuffer(dequeueInputBufferReturnValue, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                        asset.audioCodec.queueInputBuffer(dequeueInputBufferReturnValue, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                         endOfCodecInput = true;
                     }
                 }
@@ -273,11 +272,11 @@ public class Videos2
 
 
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-            int dequeueOutputBufferReturnValue = asset_.audioCodec.dequeueOutputBuffer(info, 0);
+            int dequeueOutputBufferReturnValue = asset.audioCodec.dequeueOutputBuffer(info, 0);
 
             if (dequeueOutputBufferReturnValue >= 0)
             {
-                ByteBuffer outputBuffer = asset_.audioCodec.getOutputBuffer(dequeueOutputBufferReturnValue);
+                ByteBuffer outputBuffer = asset.audioCodec.getOutputBuffer(dequeueOutputBufferReturnValue);
 
                 // Converts the buffer's presentation time to the nearest sample index: 2,010,000 us
                 // at 48000 Hz gives 96480, and 63,916 us gives 3068.
@@ -315,7 +314,7 @@ public class Videos2
 
                 // Audio buffers go back to the codec without rendering; their data has already
                 // been copied.
-                asset_.audioCodec.releaseOutputBuffer(dequeueOutputBufferReturnValue, false);
+                asset.audioCodec.releaseOutputBuffer(dequeueOutputBufferReturnValue, false);
 
                 System.out.println("got audio samples from " + Long.toString(bufferBaseSampleIndex));
             }
@@ -568,17 +567,17 @@ public class Videos2
                     long timeStart = System.currentTimeMillis();
 
                     // Get framelist for video
-                    boolean SampleAdvanceFailed = false;
+                    boolean sampleAdvanceFailed = false;
                     // Walks every video sample once, recording its timestamp as a key in
                     // frameInfos. These keys are the only times a request can snap to, and this
                     // walk takes time proportional to the length of the file.
-                    while (!SampleAdvanceFailed)
+                    while (!sampleAdvanceFailed)
                     {
                         // getSampleTime is -1 once the extractor is past the last sample.
                         if (asset.mediaExtractor.getSampleTime() != -1)
                             asset.frameInfos.put(asset.mediaExtractor.getSampleTime(), new Asset.FrameInfo());
 
-                        SampleAdvanceFailed = !asset.mediaExtractor.advance();
+                        sampleAdvanceFailed = !asset.mediaExtractor.advance();
                     }
 
                     // Rewinds so decoding starts at the beginning after the index walk.
@@ -1614,12 +1613,12 @@ public class Videos2
                         if (codecInfo.isEncoder() && codecInfo.getName().startsWith("OMX."))
                         {
                             System.out.println(codecInfo.getName());
-                            String[] randomNames = codecInfo.getSupportedTypes();
-                            for (int s = 0; s < randomNames.length; s++)
+                            String[] supportedTypes = codecInfo.getSupportedTypes();
+                            for (int s = 0; s < supportedTypes.length; s++)
                             {
-                                System.out.println(codecInfo.getName() + " " + randomNames[s]);
+                                System.out.println(codecInfo.getName() + " " + supportedTypes[s]);
 
-                                if (randomNames[s].equalsIgnoreCase("audio/mp4a-latm"))
+                                if (supportedTypes[s].equalsIgnoreCase("audio/mp4a-latm"))
                                     selectedCodecName = codecInfo.getName();
                             }
                         }

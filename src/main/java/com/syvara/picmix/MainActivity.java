@@ -215,12 +215,12 @@ public class MainActivity extends MainGUActivity {
 				Network.startDownload("http://stats.example/presnull&appkey=" + AppInfo.AppName, -1);
 			} else {
 
-				int nID = data.getIntExtra("RESPONSE_CODE", 0);
-				Network.startDownload("http://stats.example/pres?r=" + Integer.toString(nID), -1);
+				int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
+				Network.startDownload("http://stats.example/pres?r=" + Integer.toString(responseCode), -1);
 
 				// Purchase data is handled only when RESPONSE_CODE is 0 and the activity result is
 				// RESULT_OK.
-				if (nID == 0) {
+				if (responseCode == 0) {
 
 					String sPurchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 					String sSignatureData = data.getStringExtra("INAPP_DATA_SIGNATURE");
