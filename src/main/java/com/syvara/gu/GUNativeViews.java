@@ -161,7 +161,7 @@ public class GUNativeViews
 
                 // Transparent and placed far outside the visible area so it stays attached and
                 // laid out, while its content is shown only through the GL texture.
-                webView.setAlpha((float)0);
+                webView.setAlpha(0);
 
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(webView.getCustomSurfaceWidth(), webView.getCustomSurfaceHeight());
                 params.leftMargin = 3000;
@@ -243,7 +243,7 @@ public class GUNativeViews
                     }
                 });
 
-                final View focusMeTextView = (View)t;
+                final View focusMeTextView = t;
                 t.setOnFocusChangeListener(new View.OnFocusChangeListener()
                 {
                     @Override
@@ -366,7 +366,6 @@ public class GUNativeViews
                     return;
                 }
 
-                float scale = AppInfo.mainActivity.getResources().getDisplayMetrics().density;
                 me.setLocation(me.getX(), me.getY());
                 t.dispatchTouchEvent(me);
                 me.recycle();

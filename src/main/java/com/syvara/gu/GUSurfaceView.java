@@ -250,8 +250,7 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             int originalID = field.getInt(field);
             try (InputStream raw = AppInfo.mainActivity.getApplicationContext().getResources().openRawResource(originalID))
             {
-                byte[] toReturn = getBytesFromInputStream(raw);
-                return toReturn;
+                return getBytesFromInputStream(raw);
             }
         }
         catch(Exception e)
@@ -371,11 +370,10 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         GLES20.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, width,
                     height, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuf);
 
-        int toReturn = textures[0];
         // Native code is told the padded size, not the bitmap's own size.
         newTexture(textures[0], width, height);
         
-        return toReturn;
+        return textures[0];
     }
 
     public static int texForEmoji(int emojiChar, int textureSize) {
@@ -445,11 +443,9 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
         GLES20.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, width,
                     height, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, pixelBuf);
 
-        int toReturn = textures[0];
-        
         newTexture(textures[0], width, height);
         
-        return toReturn;
+        return textures[0];
     }
 
 

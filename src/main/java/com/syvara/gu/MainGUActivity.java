@@ -256,7 +256,7 @@ public class MainGUActivity extends Activity implements RewardedVideoAdListener
 
         // The shorter screen edge converted to density-independent units. For example, 1080 px at
         // density 3.0 gives 360.
-        startNDK(this, guSurfaceView, (float)Math.min(size.x, size.y) /  (float)outMetrics.density, outMetrics.density);
+        startNDK(this, guSurfaceView, Math.min(size.x, size.y) / outMetrics.density, outMetrics.density);
 
         Log.d("glsupport", "start NDK ran");
 
@@ -312,7 +312,7 @@ public class MainGUActivity extends Activity implements RewardedVideoAdListener
                         // example, with tallestSeen 2000, a visible frame of 1200 px and density
                         // 2.0, the value is 400. When nothing is covered the value is 0.
                         int changeHeight = tallestSeen - (r.bottom - r.top);
-                        changeHeight = (int) ( (float)changeHeight / (float)outMetrics.density);
+                        changeHeight = (int) (changeHeight / outMetrics.density);
                         GUSurfaceView.keyEvent ev = guSurfaceView.new keyEvent();
                         // charCode and keyCode set to -1 mark this as a keyboard-visibility event
                         // rather than a key press.

@@ -296,8 +296,7 @@ public class Videos2
                     if (outputValueIndex >= 0 && outputValueIndex < sampleCnt * channelCnt)
                     {
                         // read at the value's own position so skipped values keep the indices aligned
-                        short a = outputBuffer.getShort(info.offset + i);
-                        ret[(int) outputValueIndex] = a;
+                        ret[(int) outputValueIndex] = outputBuffer.getShort(info.offset + i);
                     }
 
                     // Reaching the last slot ends the loop after this buffer; any remaining
@@ -527,12 +526,10 @@ public class Videos2
                 {
                     asset.audioMediaExtractor = new MediaExtractor();
                     asset.audioMediaExtractor.setDataSource(Pictures.mainActivity, videoUri, null);
-                    final MediaExtractor audioMediaExtractor_ = asset.audioMediaExtractor;
-                    int numAudioTracks = audioMediaExtractor_.getTrackCount();
+                    int numAudioTracks = asset.audioMediaExtractor.getTrackCount();
                     for (int i = 0; i < numAudioTracks; i++)
                     {
-                        final int ii = i;
-                        final MediaFormat trackFormat = audioMediaExtractor_.getTrackFormat(i);
+                        final MediaFormat trackFormat = asset.audioMediaExtractor.getTrackFormat(i);
 
                         // Only an audio track's format is kept.
                         if (trackFormat.getString(MediaFormat.KEY_MIME).contains("audio/"))
@@ -540,13 +537,13 @@ public class Videos2
                             asset.audioFormat = trackFormat;
                             // The codec is started here with no output surface, so
                             // getAudioFromAsset reads PCM from ByteBuffers.
-                            audioMediaExtractor_.selectTrack(ii);
+                            asset.audioMediaExtractor.selectTrack(i);
                             asset.audioCodec = MediaCodec.createDecoderByType(asset.audioFormat.getString(MediaFormat.KEY_MIME));
                             asset.audioCodec.configure(asset.audioFormat, null, null, 0);
                             asset.audioCodec.start();
                         }
                         else
-                            audioMediaExtractor_.unselectTrack(i);
+                            asset.audioMediaExtractor.unselectTrack(i);
 
                     }
                 }
@@ -812,8 +809,6 @@ public class Videos2
                                             }
                                         }
                                     }
-
-                                    final FrameRenderSurface surfaceItsUsing = asset.currentRenderSurface;
 
                                     // if the current surface is still used by passed frames, switch the decoder
                                     // to a surface with no users, or to a new one if none is free
