@@ -161,7 +161,7 @@ public class GUGLHelper
             int[] newConfigSpec = new int[len + 2];
             System.arraycopy(configSpec, 0, newConfigSpec, 0, len - 1);
             newConfigSpec[len - 1] = EGL14.EGL_RENDERABLE_TYPE;
-            newConfigSpec[len] = 4;
+            newConfigSpec[len] = EGL14.EGL_OPENGL_ES2_BIT;
             newConfigSpec[len + 1] = EGL14.EGL_NONE;
             return newConfigSpec;
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.SurfaceTexture;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -81,14 +82,14 @@ public class GUNativeViews
                     // retried on the next call.
                     if (texid[0] > 0)
                     {
-                        // GPU has allocated an ID for this texture; 36197 = GL_TEXTURE_EXTERNAL_OES
-                        GLES20.glBindTexture(36197, texid[0]);
-                        GLES20.glTexImage2D(36197, 0, GLES20.GL_RGB, v.getCustomSurfaceWidth(), v.getCustomSurfaceHeight(), 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, null);
-                        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-                        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-                        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
-                        GLES20.glTexParameteri(36197, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
-                        GLES20.glBindTexture(36197, 0);
+                        // GPU has allocated an ID for this texture
+                        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texid[0]);
+                        GLES20.glTexImage2D(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0, GLES20.GL_RGB, v.getCustomSurfaceWidth(), v.getCustomSurfaceHeight(), 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_BYTE, null);
+                        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+                        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+                        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
+                        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
+                        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
 
                         SurfaceTexture surface = new SurfaceTexture(texid[0]);
                         // The buffer uses the pixel size, not the dp size passed by the caller.

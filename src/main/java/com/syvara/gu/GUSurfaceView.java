@@ -15,6 +15,7 @@ import android.opengl.EGLSurface;
 import android.opengl.GLES20;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -787,11 +788,10 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                 while (touchEvents.size() > 0) {
                     touchEvent te = touchEvents.get(0);
                     touchEvents.remove(0);
-                    // Types 0 and 5 are down, 1 and 6 are up, 2 is move and 3 is cancel. Other
-                    // types are dropped.
-                    if (te.type == 0 || te.type == 5)
+                    // Other types are dropped.
+                    if (te.type == MotionEvent.ACTION_DOWN || te.type == MotionEvent.ACTION_POINTER_DOWN)
                         passTouchDown((int) (te.x / mPixelScale), (int) (te.y / mPixelScale), te.pointerID);
-                    if (te.type == 1 || te.type == 6) {
+                    if (te.type == MotionEvent.ACTION_UP || te.type == MotionEvent.ACTION_POINTER_UP) {
                         // A pointer with a pending coalesced move first gets a move at the up
                         // position. It is then removed so that no move is sent after its up.
                         if(activePointers.contains(te.pointerID))
@@ -801,9 +801,9 @@ public class GUSurfaceView extends SurfaceView implements SurfaceHolder.Callback
                         }
                         passTouchUp((int) (te.x / mPixelScale), (int) (te.y / mPixelScale), te.pointerID);
                     }
-                    if (te.type == 3)
+                    if (te.type == MotionEvent.ACTION_CANCEL)
                         passTouchCancel();
-                    if (te.type == 2) {
+                    if (te.type == MotionEvent.ACTION_MOVE) {
                         // moves are coalesced: only the last position per pointer is passed on
                         activePointers.add(te.pointerID);
                         pointerX.put(te.pointerID, (int) (te.x / mPixelScale));

@@ -1,6 +1,7 @@
 package com.syvara.gu;
 
 import android.content.Context;
+import android.opengl.GLSurfaceView;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -23,7 +24,7 @@ public class WrapperSurfaceView extends GUSurfaceView
 
     /**
      * Converts touches into queued touchEvents for the render thread, then switches the render
-     * mode to 1.
+     * mode to continuous.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event)
@@ -96,7 +97,7 @@ public class WrapperSurfaceView extends GUSurfaceView
             }
         }
 
-        setRenderMode(1);
+        setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         return true;
     }
 
@@ -137,11 +138,11 @@ public class WrapperSurfaceView extends GUSurfaceView
     }
 
     /**
-     * Rendering pauses, with mode 0, only when no key or touch events are still waiting.
+     * Rendering pauses, in when-dirty mode, only when no key or touch events are still waiting.
      */
     public void stopRendering()
     {
         if(keyEvents.size()==0 && touchEvents.size()==0)
-            setRenderMode(0);
+            setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
     }
 }
