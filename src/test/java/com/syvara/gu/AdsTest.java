@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
 
-/** J7 banner, J8 interstitial, J9 rewarded video, J10 rate-the-app prompt. */
+/** Banner, interstitial, rewarded video, rate-the-app prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
     MainActivity activity;

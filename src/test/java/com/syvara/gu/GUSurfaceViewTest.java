@@ -31,7 +31,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 
-/** J3 GL surface and render thread, J4 touch input, J5 keys and keyboard, J6 engine resources. */
+/** GL surface and render thread, touch input, keys and keyboard, engine resources. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

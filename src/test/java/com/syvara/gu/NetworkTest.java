@@ -17,7 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/** J21 HTTP GET and J22 HTTP POST against a server on this machine's loopback. */
+/** HTTP GET and HTTP POST against a server on this machine's loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
     HttpServer server;

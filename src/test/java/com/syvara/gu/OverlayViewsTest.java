@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11 proxy views, J12 native views drawn into GL textures, J13 text prompt. */
+/** Proxy views, native views drawn into GL textures, text prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xhdpi")
 public class OverlayViewsTest {

@@ -42,7 +42,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** J16 gallery picture, J17 camera picture, J18 share, J19 save, J20 compress, J26 gallery video. */
+/** Gallery picture, camera picture, share, save, compress, gallery video. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = PicturesTest.DecodingMedia.class)

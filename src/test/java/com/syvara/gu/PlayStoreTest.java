@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
 
-/** J23 prices and owned purchases, J24 buy and consume, J25 install referrer. */
+/** Prices and owned purchases, buy and consume, install referrer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayStoreTest.RecordingNetwork.class)
 public class PlayStoreTest {

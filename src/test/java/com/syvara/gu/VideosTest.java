@@ -37,7 +37,7 @@ import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.util.Map;
 
-/** J27 open a video, J28 frames, J29 audio, J30 export. */
+/** Open a video, frames, audio, export. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideosTest.Extractor.class, VideosTest.Compositor.class, VideosTest.Encoder.class})
 public class VideosTest {
