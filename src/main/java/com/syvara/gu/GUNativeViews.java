@@ -724,7 +724,7 @@ public class GUNativeViews
 
             // Width comes from the dp value and height wraps the content. The surface still uses
             // the pixel sizes.
-            android.view.ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(widthDp, ViewGroup.LayoutParams.WRAP_CONTENT);
+            ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(widthDp, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             this.setLayoutParams(params);
             this.setTextIsSelectable(false);

@@ -245,7 +245,7 @@ public class MainGUActivity extends Activity implements RewardedVideoAdListener
         // content is set.
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         proxyViews = new TreeMap<Integer,View>();
-        guSurfaceView = new com.syvara.gu.WrapperSurfaceView(this);
+        guSurfaceView = new WrapperSurfaceView(this);
 
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
@@ -319,7 +319,7 @@ public class MainGUActivity extends Activity implements RewardedVideoAdListener
                         ev.charCode = -1;
                         ev.keyCode = -1;
                         ev.keyboardVisibilityChange = changeHeight;
-                        com.syvara.gu.GUSurfaceView.keyEvents.add(ev);
+                        GUSurfaceView.keyEvents.add(ev);
                         guSurfaceView.setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
                         lastVisibleRect = r;
                      }
